@@ -1,0 +1,60 @@
+package com.teldadex.instaveme.net.video.vine;
+
+/**
+ * Vine metadata comes from a mix of itemprop tags, for the URL and size, and og property tags, for
+ * the type and title.
+ */
+public final class VineVideoInfo {
+
+	private static final String META_PROPERTY_VIDEO_URL = "contentURL";
+	private static final String META_PROPERTY_VIDEO_TYPE = "og:type";
+	private static final String META_PROPERTY_VIDEO_DESCRIPTION = "og:title";
+	private static final String META_PROPERTY_VIDEO_WIDTH = "width";
+	private static final String META_PROPERTY_VIDEO_HEIGHT = "height";
+	
+	private String videoURLString;
+	private String videoType;
+	private String videoDescription;
+	private int videoWidth;
+	private int videoHeight;
+	
+	private VineVideoInfo() {	
+		
+	}
+	
+	public String getVideoURLString() {
+		return videoURLString;
+	}
+	
+	public String getVideoType() {
+		return videoType;
+	}
+	
+	public String getVideoDescription() {
+		return videoDescription;
+	}
+	
+	public int getVideoWidth() {
+		return videoWidth;
+	}
+	
+	public int getVideoHeight() {
+		return videoHeight;
+	}
+	
+	public static VineVideoInfo parse(String videoInfoParameters) {
+		VineVideoInfo videoInfo = new VineVideoInfo();
+		// The key is "contentURL" with this exact case inside the pattern, though matching is
+		// case-insensitive.
+		videoInfo.videoURLString = VineUtils.readMetaItemProperty(META_PROPERTY_VIDEO_URL, videoInfoParameters);
+		videoInfo.videoType = VineUtils.readMetaProperty(META_PROPERTY_VIDEO_TYPE, videoInfoParameters);
+		videoInfo.videoDescription = VineUtils.readMetaProperty(META_PROPERTY_VIDEO_DESCRIPTION, videoInfoParameters);
+		String videoWidthString = VineUtils.readMetaItemProperty(META_PROPERTY_VIDEO_WIDTH, videoInfoParameters);
+		String videoHeightString = VineUtils.readMetaItemProperty(META_PROPERTY_VIDEO_HEIGHT, videoInfoParameters);
+		// An absent or empty value leaves 0; a non-numeric value throws NumberFormatException.
+		if ((videoWidthString != null) && (videoWidthString.length() > 0)) videoInfo.videoWidth = Integer.parseInt(videoWidthString);
+		if ((videoHeightString != null) && (videoHeightString.length() > 0)) videoInfo.videoHeight = Integer.parseInt(videoHeightString);
+		return videoInfo;
+	}
+	
+}
