@@ -266,7 +266,7 @@ public final class AddCaptionActivity extends BaseActivity
             if (retriever != null) {
                 // Released in finally so native resources are freed even when setDataSource
                 // throws.
-                retriever.release();
+                try { retriever.release(); } catch (java.io.IOException e) { }
             }
         }
     }

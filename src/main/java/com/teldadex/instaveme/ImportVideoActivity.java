@@ -67,7 +67,7 @@ public final class ImportVideoActivity extends BaseActivity
 	};
 	
 	// supported audio codecs
-	private static final String[] SUPPORTED_AUDIO_TYPES =
+	static final String[] SUPPORTED_AUDIO_TYPES =
 	{
 			"audio/3gpp",
 			"audio/amr-wb",

@@ -346,7 +346,7 @@ public final class MainActivity extends BaseActivity
     // The MIME type is read from the source file itself so the gallery record matches the actual
     // container format; the retriever is released right after the read.
     final String mimeType = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
-    metadataRetriever.release();
+    try { metadataRetriever.release(); } catch (final IOException e) { }
 
     // determine the name of the output file in the public movies folder
     final File saveDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);

@@ -361,7 +361,7 @@ public final class ResizeVideoActivity extends BaseActivity implements ScaleGest
             // the caller.
             if (retriever != null)
             {
-                retriever.release();
+                try { retriever.release(); } catch (java.io.IOException e) { }
             }
         }
     }

@@ -119,7 +119,7 @@ public final class Veme
 		{
 			if (metadataRetriever != null)
 			{
-				metadataRetriever.release();
+				try { metadataRetriever.release(); } catch (java.io.IOException e) { }
 			}
 
 			if (thumbnail != null)

@@ -108,7 +108,7 @@ public class VemeAdapter extends ArrayAdapter<Veme> implements View.OnClickListe
 		{
 			if (mediaMetadataRetriever != null)
 			{
-				mediaMetadataRetriever.release();
+				try { mediaMetadataRetriever.release(); } catch (java.io.IOException e) { }
 			}
 		}
 

@@ -108,7 +108,7 @@ public final class CaptionVideoTask extends ProgressTask<CaptionVideoParameters,
 		{
 			if (retriever != null)
 			{
-				retriever.release();
+				try { retriever.release(); } catch (IOException e) { }
 			}
 			
 			if (videoFilter != null)

@@ -87,7 +87,7 @@ public final class ResizeVideoTask extends ProgressTask<ResizeVideoParameters, R
       // Runs on success, failure and unchecked exceptions, so the retriever and filter are always
       // released; the filter is stopped before release.
       if (videoMetadataRetriever != null) {
-        videoMetadataRetriever.release();
+        try { videoMetadataRetriever.release(); } catch (IOException e) { }
       }
 
       if (this.videoFilter != null) {

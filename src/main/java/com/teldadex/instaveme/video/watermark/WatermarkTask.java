@@ -99,7 +99,7 @@ public class WatermarkTask extends ProgressTask<WatermarkParameters, WatermarkPr
             return null;
         } finally {
             if (metadataRetriever != null)
-                metadataRetriever.release();
+                try { metadataRetriever.release(); } catch (IOException e) { }
 
             // stop and release the video filter
             if (videoFilter != null) {
