@@ -75,7 +75,6 @@ public abstract class VideoFilter {
     // set from the UI thread by markAsDone, read by the filtering thread
     private volatile boolean isDone;
 
-    private GLCore eglCore;
     private CodecInputSurface inputSurface;
     private MediaCodec encoder;
     private MediaMuxer muxer;
@@ -143,7 +142,7 @@ public abstract class VideoFilter {
         encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 
         // one recordable context for both the encoder's input surface and the decoder's output surface
-        eglCore = new GLCore(null, 3);
+        GLCore eglCore = new GLCore(null, 3);
         inputSurface = new CodecInputSurface(eglCore, encoder.createInputSurface());
         encoder.start();
 
@@ -225,7 +224,6 @@ public abstract class VideoFilter {
         inputSurface = null;
         encoder = null;
         muxer = null;
-        eglCore = null;
     }
 
     //endregion
