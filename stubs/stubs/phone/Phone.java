@@ -148,10 +148,9 @@ public final class Phone {
         sites = new VideoSitesServer(Files.createTempDirectory("phone-sites").toFile());
         sites.start();
 
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        out.println("> launch " + launcher.getComponent().getShortClassName());
+        out.println("> launch " + launcher().getComponent().getShortClassName());
         try {
-            start(launcher, null, -1);
+            launch();
             settle(SETTLE_MILLISECONDS);
         } catch (Throwable e) {
             crashed(e);
@@ -206,6 +205,9 @@ public final class Phone {
         }
         if (verb.equals("back")) {
             return back();
+        }
+        if (verb.equals("launch")) {
+            return launch();
         }
         if (verb.equals("pick")) {
             if (w.length < 2) {
@@ -329,7 +331,7 @@ public final class Phone {
             }
             default:
                 return "unknown command " + verb + " (tap, row, hold, type, menu, seek, spin, drag, pinch, "
-                        + "dialog, pick, back, wait, film, post, screen, quit)";
+                        + "dialog, pick, back, launch, wait, film, post, screen, quit)";
         }
     }
 
@@ -535,6 +537,20 @@ public final class Phone {
             return null;
         }
         top.activity.onBackPressed();
+        return null;
+    }
+
+    private Intent launcher() {
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    /** The person taps the app's icon on the home screen: the launcher activity starts. */
+    private String launch() {
+        Entry top = top();
+        if (top != null) {
+            return "the app still has a screen open (" + top.name() + "): use back to reach the home screen";
+        }
+        start(launcher(), null, -1);
         return null;
     }
 
