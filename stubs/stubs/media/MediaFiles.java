@@ -48,13 +48,29 @@ public final class MediaFiles {
     public final List<MediaFormat> tracks = new ArrayList<>();
     public final List<Sample> samples = new ArrayList<>();
 
-    /** The time of the last sample, in microseconds. */
+    /**
+     * When the last sample ends, in microseconds: a track's last sample lasts as long as the gap
+     * before it, as a muxer takes it.
+     */
     public long durationUs() {
       long duration = 0;
-      for (Sample sample : samples) {
-        duration = Math.max(duration, sample.timeUs);
+      for (int track = 0; track < tracks.size(); track++) {
+        long last = -1;
+        long gap = 0;
+        for (Sample sample : samples) {
+          if (sample.track == track) {
+            gap = last < 0 ? 0 : sample.timeUs - last;
+            last = sample.timeUs;
+          }
+        }
+        duration = Math.max(duration, last + gap);
       }
       return duration;
+    }
+
+    /** The duration in milliseconds, rounded to the nearest, as the phone's retriever and player give it. */
+    public long durationMs() {
+      return (durationUs() + 500) / 1000;
     }
 
     /** The index of the first track whose MIME type starts with the prefix, or -1. */

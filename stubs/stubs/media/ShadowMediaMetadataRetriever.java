@@ -1,5 +1,5 @@
 // Stands in for the phone's MediaMetadataRetriever: reads the media stand-in's container
-// (MediaFiles). The duration is the last sample's time; a frame is the video sample (a PNG)
+// (MediaFiles). The duration ends where the last sample ends; a frame is the video sample (a PNG)
 // nearest the time asked for.
 package stubs.media;
 
@@ -33,7 +33,7 @@ public class ShadowMediaMetadataRetriever {
   protected String extractMetadata(int keyCode) {
     int video = media.track("video/");
     if (keyCode == MediaMetadataRetriever.METADATA_KEY_DURATION) {
-      return String.valueOf(media.durationUs() / 1000);
+      return String.valueOf(media.durationMs());
     } else if (keyCode == MediaMetadataRetriever.METADATA_KEY_MIMETYPE) {
       return video >= 0 ? "video/mp4" : "audio/mp4";
     } else if (keyCode == MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH && video >= 0) {

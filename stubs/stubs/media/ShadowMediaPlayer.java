@@ -34,7 +34,7 @@ public class ShadowMediaPlayer extends org.robolectric.shadows.ShadowMediaPlayer
     playable = !media.tracks.isEmpty();
     int track = media.track("video/");
     video = track >= 0 ? media.tracks.get(track) : null;
-    addMediaInfo(DataSource.toDataSource(path), new MediaInfo((int) (media.durationUs() / 1000), 0));
+    addMediaInfo(DataSource.toDataSource(path), new MediaInfo((int) media.durationMs(), 0));
     super.setDataSource(path);
   }
 

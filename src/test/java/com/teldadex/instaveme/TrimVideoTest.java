@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.teldadex.instaveme.audio.AudioExtractor;
 import com.teldadex.instaveme.io.FileUtils;
@@ -48,6 +49,7 @@ public class TrimVideoTest {
         TrimVideoActivity trim = Robolectric.buildActivity(TrimVideoActivity.class, intent).setup().get();
         shadowOf(getMainLooper()).idle();
         assertTrue(trim.isPlaying());
+        assertEquals("00:10", ((TextView) trim.findViewById(R.id.label_trim_total_time)).getText().toString());
 
         ((SeekBar) trim.findViewById(R.id.seekBar_trim_video)).setProgress(2);
         ((Spinner) trim.findViewById(R.id.spinner_trim_length)).setSelection(0);

@@ -79,7 +79,7 @@ public class VemeListTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
 
         assertTrue(preview.isPlaying());
-        assertEquals(1980, preview.getDuration());
+        assertEquals(2000, preview.getDuration());
         assertEquals(500, preview.getCurrentPosition());
         assertEquals(View.GONE, preview.findViewById(R.id.button_preview_cancel).getVisibility());
         ArrayList<View> saveItems = new ArrayList<>();
