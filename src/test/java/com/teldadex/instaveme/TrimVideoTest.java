@@ -60,7 +60,7 @@ public class TrimVideoTest {
         Intent resize = awaitStarted(ResizeVideoActivity.class);
         List<MediaFiles.Sample> frames = samples(resize.getStringExtra("videoFilePath"), "video/");
         List<MediaFiles.Sample> inputFrames = samples(video.getPath(), "video/");
-        assertEquals(91, frames.size());
+        assertEquals(90, frames.size());
         for (int i = 0; i < frames.size(); i++) {
             MediaFiles.Sample source = inputFrames.get(60 + i);
             assertEquals(source.timeUs - 2000000, frames.get(i).timeUs);

@@ -7,7 +7,7 @@ import com.teldadex.instaveme.video.VideoFilter;
 
 /**
  * Passes only frames whose presentation time falls within the start and end times, and finishes
- * decoding once a frame passes the end.
+ * decoding once a frame reaches the end.
  */
 public final class TrimVideoFilter extends VideoFilter {
     private static final String TAG = "TrimVideoFilter";
@@ -35,10 +35,10 @@ public final class TrimVideoFilter extends VideoFilter {
 
     @Override
     protected Bitmap onFilterFrame(Bitmap bitmap, long presentationTimeUs, int frameIndex) {
-        // Both bounds are inclusive, so frames exactly at the start or end time are kept.
+        // The start is inclusive and the end exclusive, as in AudioExtractor: a frame exactly at the end time is dropped.
         boolean afterStartTime = presentationTimeUs >= startPresentationTimeUs;
         // a negative end time means no end limit
-        boolean beforeEndTime = endPresentationTimeUs < 0 || presentationTimeUs <= endPresentationTimeUs;
+        boolean beforeEndTime = endPresentationTimeUs < 0 || presentationTimeUs < endPresentationTimeUs;
 
         if (afterStartTime && beforeEndTime) {
             Log.d(TAG, "allowing frame " + frameIndex + " @ " + presentationTimeUs);
