@@ -633,9 +633,18 @@ public final class Phone {
     }
 
     private static ShadowActivity.IntentForResult nextStarted() {
+        return startedQueue("getNextStartedActivityForResult");
+    }
+
+    /** Whether an activity start is waiting to be taken, leaving it in place. */
+    private static boolean startPending() {
+        return startedQueue("peekNextStartedActivityForResult") != null;
+    }
+
+    private static ShadowActivity.IntentForResult startedQueue(String method) {
         ActivityThread thread = (ActivityThread) RuntimeEnvironment.getActivityThread();
         Object instrumentation = Shadow.extract(thread.getInstrumentation());
-        return ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivityForResult");
+        return ReflectionHelpers.callInstanceMethod(instrumentation, method);
     }
 
     /** The entry leaves the stack; the activity that started it for a result gets the result. */
@@ -755,13 +764,21 @@ public final class Phone {
                 boolean first = top.activity.getWindow().peekDecorView() == null
                         || top.activity.getWindow().getDecorView().getParent() == null;
                 c.resume().postResume();
-                if (first) {
+                // one that has already started another screen is paused before its first frame
+                if (first && !startPending()) {
                     c.visible();
                 }
                 top.state = State.RESUMED;
             }
         }
         List<Entry> shown = visible();
+        for (Entry e : shown) {
+            // a screen paused before its first frame is drawn once it is seen under the new one
+            if (e != top && e.state == State.PAUSED && e.activity != null
+                    && e.activity.getWindow().getDecorView().getParent() == null) {
+                e.controller.visible();
+            }
+        }
         for (Entry e : all) {
             boolean hidden = !shown.contains(e) || leaving.contains(e);
             if (hidden && (e.state == State.PAUSED || e.state == State.STARTED)) {
