@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,6 +18,8 @@ import android.widget.EditText;
 
 import com.teldadex.instaveme.audio.AudioExtractor;
 import com.teldadex.instaveme.io.FileUtils;
+import com.teldadex.instaveme.video.captions.CaptionVideoParameters;
+import com.teldadex.instaveme.video.captions.CaptionVideoTask;
 
 import java.io.File;
 import java.util.List;
@@ -80,6 +83,15 @@ public class AddCaptionTest {
             assertTrue(Math.abs(top[0] + top[1] - 640) < 20 && Math.abs(bottom[0] + bottom[1] - 640) < 20);
             assertTrue(bottom[1] - bottom[0] > 1.6 * (top[1] - top[0]));
         }
+    }
+
+    @Test
+    public void aVideoThatCannotBeOpenedFailsTheTaskWithItsError() throws Exception {
+        CaptionVideoTask task = new CaptionVideoTask(Robolectric.buildActivity(Activity.class).setup().get());
+        Throwable[] error = new Throwable[1];
+        task.setOnTaskCompletedListener((result, cancelled, e) -> error[0] = e);
+        task.execute(new CaptionVideoParameters("missing.mp4", FileUtils.getTemporaryFile(context, "video-caption.mp4").getPath(), "TOP", "BOTTOM"));
+        VideoTestSupport.await(() -> error[0] != null);
     }
 
     /** The first and last columns holding white in a bar where every pixel is black or white. */

@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.SeekBar;
 
 import com.teldadex.instaveme.audio.AudioExtractor;
+import com.teldadex.instaveme.audio.AudioRecorder;
 import com.teldadex.instaveme.imaging.BitmapUtils;
 
 import org.junit.Before;
@@ -109,6 +110,17 @@ public class MixAudioActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals(activity.getString(R.string.title_toast_audio_record_finish), ShadowToast.getTextOfLatestToast());
 		assertEquals(activity.getString(R.string.title_button_clear_recording), record.getText().toString());
+	}
+
+	@Test
+	public void stoppingARecorderThatReachedItsMaximumDoesNothing() throws Exception {
+		AudioRecorder recorder = new AudioRecorder(folder.newFile("recording.mp4").getPath());
+		recorder.setMaximumDuration(100);
+		recorder.prepare();
+		recorder.start();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		recorder.stop();
+		recorder.release();
 	}
 
 	/** Taps Next and returns the video the preview screen is given to play. */

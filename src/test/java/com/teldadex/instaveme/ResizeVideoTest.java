@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,8 +19,11 @@ import android.graphics.Paint;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.teldadex.instaveme.io.FileUtils;
+import com.teldadex.instaveme.video.resize.ResizeVideoParameters;
+import com.teldadex.instaveme.video.resize.ResizeVideoTask;
 
 import java.io.File;
 import java.util.List;
@@ -58,6 +62,11 @@ public class ResizeVideoTest {
         touch(image, MotionEvent.ACTION_MOVE, x - 255, y, x + 255, y);
         touch(image, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 255, y, x + 255, y);
         touch(image, MotionEvent.ACTION_UP, x - 255, y);
+        // the preview zooms about its middle, as the frames do
+        float[] middle = {320, 240};
+        ((ImageView) image).getImageMatrix().mapPoints(middle);
+        assertEquals(x, middle[0], 1);
+        assertEquals(y, middle[1], 1);
         time += 1000;
         touch(image, MotionEvent.ACTION_DOWN, x, y);
         touch(image, MotionEvent.ACTION_MOVE, x + 100, y + 60);
@@ -80,6 +89,15 @@ public class ResizeVideoTest {
             new Canvas(expected).drawBitmap(decode(inputFrames.get(i)), scaleAndShift, new Paint(Paint.FILTER_BITMAP_FLAG));
             assertTrue(differing(expected, decode(frames.get(i))) < 0.01);
         }
+    }
+
+    @Test
+    public void aVideoThatCannotBeOpenedFailsTheTaskWithItsError() throws Exception {
+        ResizeVideoTask task = new ResizeVideoTask(Robolectric.buildActivity(Activity.class).setup().get());
+        Throwable[] error = new Throwable[1];
+        task.setOnTaskCompletedListener((result, cancelled, e) -> error[0] = e);
+        task.execute(new ResizeVideoParameters("missing.mp4", FileUtils.getTemporaryFile(context, "video-resize.mp4").getPath(), 1, 1));
+        VideoTestSupport.await(() -> error[0] != null);
     }
 
     private void touch(View view, int action, float... xy) {

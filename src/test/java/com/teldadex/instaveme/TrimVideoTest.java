@@ -2,6 +2,7 @@ package com.teldadex.instaveme;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.teldadex.instaveme.VideoTestSupport.await;
 import static com.teldadex.instaveme.VideoTestSupport.awaitStarted;
@@ -13,12 +14,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.teldadex.instaveme.audio.AudioExtractor;
+import com.teldadex.instaveme.core.PeriodicTimer;
 import com.teldadex.instaveme.io.FileUtils;
+import com.teldadex.instaveme.video.VideoDecoder;
 import com.teldadex.instaveme.video.trim.TrimVideoFilter;
 import com.teldadex.instaveme.video.trim.TrimVideoParameters;
 import com.teldadex.instaveme.video.trim.TrimVideoTask;
@@ -32,6 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.media.Camera;
 import stubs.media.MediaFiles;
@@ -77,6 +85,19 @@ public class TrimVideoTest {
         Intent main = shadowOf(trim).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, main.getFlags());
+    }
+
+    @Test
+    public void leavingTheScreenReleasesItsPlayer() throws Exception {
+        File video = FileUtils.getTemporaryFile(context, "camera.mp4");
+        Camera.film(video, 1);
+        Intent intent = new Intent(context, TrimVideoActivity.class).putExtra("videoFilePath", video.getPath());
+        ActivityController<TrimVideoActivity> controller = Robolectric.buildActivity(TrimVideoActivity.class, intent).setup();
+        shadowOf(getMainLooper()).idle();
+        MediaPlayer player = ReflectionHelpers.getField(controller.get(), "mediaPlayer");
+
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, ((ShadowMediaPlayer) Shadow.extract(player)).getState());
     }
 
     @Test
@@ -131,5 +152,31 @@ public class TrimVideoTest {
 
         int frames = samples(out.getPath(), "video/").size();
         assertTrue(frames > 0 && frames < 300);
+        assertFalse(FileUtils.getTemporaryFile(context, "audio-trim.mp4").exists());
+    }
+
+    @Test
+    public void decoderSeekingBackAfterTheEndDecodesAgain() throws Exception {
+        File video = FileUtils.getTemporaryFile(context, "camera.mp4");
+        Camera.film(video, 1);
+        VideoDecoder decoder = new VideoDecoder(video.getPath(), 640, 480);
+        decoder.start();
+        while (!decoder.isEndOfStream()) {
+            decoder.advance();
+        }
+        decoder.seekTo(0);
+        decoder.advance();
+        assertFalse(decoder.isEndOfStream());
+        assertEquals(0, decoder.getPresentationTime());
+        decoder.release();
+    }
+
+    @Test
+    public void theLoopTimerRunsFromStartUntilStop() {
+        PeriodicTimer timer = new PeriodicTimer(500);
+        timer.start();
+        assertTrue(timer.isRunning());
+        timer.stop();
+        assertFalse(timer.isRunning());
     }
 }

@@ -64,6 +64,15 @@ public class WatermarkTaskTest {
         }
     }
 
+    @Test
+    public void aVideoThatCannotBeOpenedFailsTheTaskWithItsError() throws Exception {
+        WatermarkTask task = new WatermarkTask(Robolectric.buildActivity(Activity.class).setup().get());
+        Throwable[] error = new Throwable[1];
+        task.setOnTaskCompletedListener((result, cancelled, e) -> error[0] = e);
+        task.execute(new WatermarkParameters("missing.mp4", FileUtils.getTemporaryFile(context, "video-watermark.mp4").getPath(), 0, 0));
+        VideoTestSupport.await(() -> error[0] != null);
+    }
+
     private static boolean[] completion(ProgressTask<?, ?, ?> task) {
         boolean[] done = new boolean[1];
         task.setOnTaskCompletedListener((result, cancelled, error) -> done[0] = result != null);

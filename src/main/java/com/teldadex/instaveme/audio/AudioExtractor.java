@@ -40,7 +40,7 @@ public final class AudioExtractor {
 	private String outputFilePath;
 	private long startTimeUs;
 	private long endTimeUs;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	
 	/**
 	 * Constructor for audio extraction where no time trimming is set
@@ -97,6 +97,9 @@ public final class AudioExtractor {
 			// Only the first track whose MIME type starts with "audio/" is copied; any later audio
 			// tracks are ignored.
 			final int trackIndex = findAudioTrack(mediaExtractor);
+			if(trackIndex < 0) {
+				throw new IOException("no audio track in " + inputFilePath);
+			}
 			mediaExtractor.selectTrack(trackIndex);
 			final MediaFormat trackFormat = mediaExtractor.getTrackFormat(trackIndex);
 			// The muxer track takes the source format unchanged, so the encoded frames are copied
@@ -158,9 +161,13 @@ public final class AudioExtractor {
 	        }
 		} finally {
 			// Stopping the muxer in finally finalises the output, so a cancelled or trimmed run
-			// still leaves a finished file.
+			// still leaves a finished file. Stop fails when the muxer was never started or no
+			// sample was written; there is then nothing to finalise, and any first error goes on.
 			if(mediaMuxer != null) {
-				mediaMuxer.stop();
+				try {
+					mediaMuxer.stop();
+				} catch(IllegalStateException ex) {
+				}
 				mediaMuxer.release();
 			}
 			
@@ -228,7 +235,7 @@ public final class AudioExtractor {
 	 * @return trackIndex, or -1 if there is no audio track
 	 */
 	private static int findAudioTrack(final MediaExtractor mediaExtractor) {
-		// If no track matches, -1 is returned, and selectTrack is called with that value.
+		// If no track matches, -1 is returned, and extractAllAudio fails with an IOException.
 		int trackIndex = -1;
 		final int trackCount = mediaExtractor.getTrackCount();
 		

@@ -38,7 +38,7 @@ public final class AudioMixer {
 	private String inputVideoFilePath;
 	private String inputAudioFilePath;
 	private String outputVideoFilePath;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	
 	/**
 	 * Constructor for audio mixing
@@ -84,6 +84,9 @@ public final class AudioMixer {
 				videoExtractor = new MediaExtractor();
 				videoExtractor.setDataSource(inputVideoFilePath);
 				final int videoTrackIndex = findVideoTrack(videoExtractor);
+				if(videoTrackIndex < 0) {
+					throw new IOException("no video track in " + inputVideoFilePath);
+				}
 				videoExtractor.selectTrack(videoTrackIndex);
 				videoFormat = videoExtractor.getTrackFormat(videoTrackIndex);
 			}
@@ -92,6 +95,9 @@ public final class AudioMixer {
 				audioExtractor = new MediaExtractor();
 				audioExtractor.setDataSource(inputAudioFilePath);
 				final int audioTrackIndex = findAudioTrack(audioExtractor);
+				if(audioTrackIndex < 0) {
+					throw new IOException("no audio track in " + inputAudioFilePath);
+				}
 				audioExtractor.selectTrack(audioTrackIndex);
 				audioFormat = audioExtractor.getTrackFormat(audioTrackIndex);
 			}
@@ -164,9 +170,14 @@ public final class AudioMixer {
 	        }
 		} finally {
 			// The muxer is stopped before the extractors are released. It is also stopped on a
-			// cancel or an exception, so the output is finalised in those cases too.
+			// cancel or an exception, so the output is finalised in those cases too. Stop fails
+			// when the muxer was never started or no sample was written; there is then nothing to
+			// finalise, and any first error goes on.
 			if(mediaMuxer != null) {
-				mediaMuxer.stop();
+				try {
+					mediaMuxer.stop();
+				} catch(IllegalStateException ex) {
+				}
 				mediaMuxer.release();
 			}
 			

@@ -13,6 +13,7 @@ public final class AudioRecorder implements MediaRecorder.OnInfoListener {
 	
 	private MediaRecorder recorder;
 	private String outputFilePath;
+	private boolean recording;
 	
 	private OnAudioRecordListener onAudioRecordListener;
 	
@@ -47,6 +48,7 @@ public final class AudioRecorder implements MediaRecorder.OnInfoListener {
 	 */
 	public void start() {
 		this.recorder.start();
+		this.recording = true;
 		
 		if(onAudioRecordListener != null) {
 			onAudioRecordListener.onStartRecording(this);
@@ -57,9 +59,10 @@ public final class AudioRecorder implements MediaRecorder.OnInfoListener {
 	 * Stops actual audio recording
 	 */
 	public void stop() {
-		// The null check lets stop() be called after release() without effect; the listener gets
-		// false because the stop was asked for.
-		if(this.recorder != null) {
+		// The checks let stop() be called after release(), or after the recording has already
+		// stopped, without effect; the listener gets false because the stop was asked for.
+		if(this.recorder != null && this.recording) {
+			this.recording = false;
 			this.recorder.stop();
 			
 			if(onAudioRecordListener != null) {
@@ -105,8 +108,8 @@ public final class AudioRecorder implements MediaRecorder.OnInfoListener {
 		// 800: maximum recording duration reached
 		if(what == 800) {
 			// The recorder passed in by the callback is stopped here, and the listener is told
-			// with true. Calling stop() on this object afterwards stops the recorder a second
-			// time.
+			// with true. Calling stop() on this object afterwards does nothing.
+			this.recording = false;
 			mediaRecorder.stop();
 			
 			if(this.onAudioRecordListener != null) {

@@ -67,16 +67,19 @@ public final class PeriodicTimer
 	{
 		// Calling start twice before stop queues two callbacks, each of which reposts itself while
 		// looping, so ticks double.
+		this.running = true;
 		this.handler.postDelayed(this.timerCallback, this.intervalMilliseconds);
 	}
 
 	public void startImmediately()
 	{
+		this.running = true;
 		this.timerCallback.run();
 	}
 
 	public void startAfterDelay(int delayMilliseconds)
 	{
+		this.running = true;
 		this.handler.postDelayed(this.timerCallback, delayMilliseconds);
 	}
 
@@ -85,6 +88,7 @@ public final class PeriodicTimer
 		// Removes both pending and self-reposted callbacks; a tick already running still reposts
 		// if looping is true, unless stop is called after it returns.
 		this.handler.removeCallbacks(this.timerCallback);
+		this.running = false;
 	}
 
 	public void restart()
@@ -106,7 +110,8 @@ public final class PeriodicTimer
 				}
 
 				// Looping and interval are read on every tick, so changes take effect from the
-				// next repost.
+				// next repost; a timer that does not loop stops running after its tick.
+				running = looping;
 				if (looping)
 				{
 					handler.postDelayed(timerCallback, intervalMilliseconds);

@@ -47,6 +47,17 @@ public abstract class ProgressTask<Params, Progress, Result> extends AsyncTask<P
 				dialog.cancel();
 			}
 		});
+		// The back key cancels the dialog too, and so the task; either way the subclass is asked
+		// to stop its work at once, since onCancelled only runs after doInBackground returns.
+		this.dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+		{
+			@Override
+			public void onCancel(DialogInterface dialogInterface)
+			{
+				cancel(true);
+				onCancelRequested();
+			}
+		});
 
 		dialog.show();
 		// The dialog must be shown before the flag is added, because its window is only set up
@@ -61,16 +72,30 @@ public abstract class ProgressTask<Params, Progress, Result> extends AsyncTask<P
 		return null;
 	}
 
+	/**
+	 * Called on the UI thread as soon as the user cancels, while doInBackground may still run;
+	 * subclasses stop their work here.
+	 */
+	protected void onCancelRequested()
+	{
+	}
+
 	@Override
 	protected void onCancelled()
 	{
 		Log.i(this.getClass().getName(), "user has requested cancellation");
 
+		// A task also cancels itself when it fails, with the dialog still showing.
+		dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		if (dialog.isShowing())
+		{
+			dialog.dismiss();
+		}
+
 		if (this.completedListener != null)
 		{
-			// The flag set in onPreExecute is never cleared here, so a cancelled task relies on
-			// the dialog having been closed by its cancel button.
-			this.completedListener.onTaskCompleted(null, true, error);
+			// A task that cancelled itself on a failure reports the failure, not a cancellation.
+			this.completedListener.onTaskCompleted(null, error == null, error);
 		}
 
 		super.onCancelled();

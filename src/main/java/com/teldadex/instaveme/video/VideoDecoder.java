@@ -172,6 +172,13 @@ public final class VideoDecoder {
      */
     public void seekTo(long presentationTimeUs) {
         extractor.seekTo(presentationTimeUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+        // Frames and the end of stream already given to the codec belong to the old position. A
+        // codec given nothing yet is not flushed, as that would drop its codec-specific data.
+        if (inputFrameCount > 0 || isInputDone) {
+            decoder.flush();
+        }
+        isInputDone = false;
+        isOutputDone = false;
     }
 
     public long getPresentationTime() {

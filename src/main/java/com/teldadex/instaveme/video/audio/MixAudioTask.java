@@ -48,7 +48,7 @@ public final class MixAudioTask extends ProgressTask<MixAudioParameters, MixAudi
 		
 		try
 		{
-			// Kept in a field so onCancelled can reach the mixer that is running.
+			// Kept in a field so onCancelRequested can reach the mixer that is running.
 			audioMixer = new AudioMixer(
 				parameters.getInputVideoFilePath(), 
 				parameters.getInputAudioFilePath(), 
@@ -59,7 +59,7 @@ public final class MixAudioTask extends ProgressTask<MixAudioParameters, MixAudi
 		catch (Throwable error)
 		{
 			setError(error);
-			Log.e(getClass().getName(), error.getMessage());
+			Log.e(getClass().getName(), String.valueOf(error.getMessage()));
 			cancel(false);
 		}
 		
@@ -70,13 +70,13 @@ public final class MixAudioTask extends ProgressTask<MixAudioParameters, MixAudi
 	}
 	
 	@Override
-	protected void onCancelled()
+	protected void onCancelRequested()
 	{
 		// Null if the task is cancelled before doInBackground has built the mixer.
 		if (audioMixer != null)
 			audioMixer.cancel();
 		
-		super.onCancelled();
+		super.onCancelRequested();
 	}
 	
 	@Override

@@ -97,7 +97,7 @@ public final class CaptionVideoTask extends ProgressTask<CaptionVideoParameters,
 			videoFilter.start();
 			videoFilter.applyFilter();
 		} 
-		catch (IOException error)
+		catch (IOException | RuntimeException error)
 		{
 			Log.e(TAG, "caption video failed: " + error.getMessage());
 			cancel(false);
@@ -126,16 +126,16 @@ public final class CaptionVideoTask extends ProgressTask<CaptionVideoParameters,
 	}
 
 	@Override
-	protected void onCancelled()
+	protected void onCancelRequested()
 	{
-		// Signals the filter to stop instead of interrupting the thread; applyFilter returns when
-		// it sees this.
+		// Called as soon as the user cancels; signals the filter to stop, and applyFilter returns
+		// when it sees this.
 		if (videoFilter != null)
 		{
 			videoFilter.markAsDone();
 		}
 		
-		super.onCancelled();
+		super.onCancelRequested();
 	}
 
 	@Override

@@ -99,6 +99,9 @@ public final class CodecOutputSurface implements SurfaceTexture.OnFrameAvailable
     if (this.surface != null) {
       this.surface.release();
     }
+    if (this.surfaceTexture != null) {
+      this.surfaceTexture.release();
+    }
     if (this.textureRenderer != null) {
       this.textureRenderer.release();
     }

@@ -64,8 +64,8 @@ public final class ResizeVideoTask extends ProgressTask<ResizeVideoParameters, R
         final String videoDurationString = videoMetadataRetriever
             .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         // The metadata duration is in milliseconds; times 1000 gives microseconds, e.g. "5000"
-        // becomes 5,000,000. A missing value throws NumberFormatException, which the IOException
-        // catch does not handle.
+        // becomes 5,000,000. A missing value throws NumberFormatException, which fails the task
+        // as an IOException does.
         this.videoDurationUs = Long.parseLong(videoDurationString) * 1000L;
         Log.d(TAG, "video duration = " + this.videoDurationUs);
       }
@@ -74,7 +74,7 @@ public final class ResizeVideoTask extends ProgressTask<ResizeVideoParameters, R
       this.videoFilter.start();
       this.videoFilter.applyFilter();
 
-    } catch (IOException ex) {
+    } catch (IOException | RuntimeException ex) {
       Log.e(TAG, "resize video failed: " + ex.getMessage());
 
       // On failure the task is cancelled and the error stored; null is returned so onPostExecute
@@ -100,14 +100,14 @@ public final class ResizeVideoTask extends ProgressTask<ResizeVideoParameters, R
   }
   
   @Override
-  protected void onCancelled() {
-    // Called on the UI thread; markAsDone tells the filter to finish while doInBackground's
-    // finally still does the release.
+  protected void onCancelRequested() {
+    // Called on the UI thread as soon as the user cancels; markAsDone tells the filter to finish
+    // while doInBackground's finally still does the release.
     if (this.videoFilter != null) {
       this.videoFilter.markAsDone();
     }
     
-    super.onCancelled();
+    super.onCancelRequested();
   }
 
   @Override

@@ -9,24 +9,24 @@ public final class TrimVideoParameters {
     private String outputVideoFilePath;
     private String outputAudioFilePath;
 
-    private long startTimeNanoseconds;
-    private long endTimeNanoseconds;
+    private long startTimeMicroseconds;
+    private long endTimeMicroseconds;
 
     private int frameWidth;
     private int frameHeight;
 
-    public TrimVideoParameters(String inputVideoFilePath, String outputVideoFilePath, String outputAudioFilePath, long startTimeNanoseconds, long endTimeNanoseconds) {
+    public TrimVideoParameters(String inputVideoFilePath, String outputVideoFilePath, String outputAudioFilePath, long startTimeMicroseconds, long endTimeMicroseconds) {
         // Zero width and height are passed on unchanged.
-        this(inputVideoFilePath, outputVideoFilePath, outputAudioFilePath, startTimeNanoseconds, endTimeNanoseconds, 0, 0);
+        this(inputVideoFilePath, outputVideoFilePath, outputAudioFilePath, startTimeMicroseconds, endTimeMicroseconds, 0, 0);
     }
 
-    public TrimVideoParameters(String inputVideoFilePath, String outputVideoFilePath, String outputAudioFilePath, long startTimeNanoseconds, long endTimeNanoseconds, int frameWidth, int frameHeight) {
+    public TrimVideoParameters(String inputVideoFilePath, String outputVideoFilePath, String outputAudioFilePath, long startTimeMicroseconds, long endTimeMicroseconds, int frameWidth, int frameHeight) {
         this.inputVideoFilePath = inputVideoFilePath;
         this.outputVideoFilePath = outputVideoFilePath;
         this.outputAudioFilePath = outputAudioFilePath;
 
-        this.startTimeNanoseconds = startTimeNanoseconds;
-        this.endTimeNanoseconds = endTimeNanoseconds;
+        this.startTimeMicroseconds = startTimeMicroseconds;
+        this.endTimeMicroseconds = endTimeMicroseconds;
 
         this.frameWidth = frameWidth;
         this.frameHeight = frameHeight;
@@ -44,19 +44,19 @@ public final class TrimVideoParameters {
         return outputAudioFilePath;
     }
 
-    public long getStartTimeNanoseconds() {
-        return startTimeNanoseconds;
+    public long getStartTimeMicroseconds() {
+        return startTimeMicroseconds;
     }
 
-    public long getEndTimeNanoseconds() {
-        return endTimeNanoseconds;
+    public long getEndTimeMicroseconds() {
+        return endTimeMicroseconds;
     }
 
     /**
      * Can be negative if the end is before the start, or if the end is negative.
      */
-    public long getDurationNanoseconds() {
-        return endTimeNanoseconds - startTimeNanoseconds;
+    public long getDurationMicroseconds() {
+        return endTimeMicroseconds - startTimeMicroseconds;
     }
 
     public int getFrameWidth() {

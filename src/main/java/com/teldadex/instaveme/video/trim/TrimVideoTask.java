@@ -53,8 +53,8 @@ public final class TrimVideoTask extends ProgressTask<TrimVideoParameters, TrimV
         this.videoFilter = new TrimVideoFilter(
                 parameters.getInputVideoFilePath(),
                 parameters.getOutputVideoFilePath(),
-                parameters.getStartTimeNanoseconds(),
-                parameters.getEndTimeNanoseconds(),
+                parameters.getStartTimeMicroseconds(),
+                parameters.getEndTimeMicroseconds(),
                 640, 480);
 
         // set the listener on the trim video filter
@@ -67,17 +67,19 @@ public final class TrimVideoTask extends ProgressTask<TrimVideoParameters, TrimV
         });
 
         // Audio is extracted only after the video filter returns, so an IOException from the video
-        // step skips audio extraction.
+        // step, or a cancel during it, skips audio extraction.
         try {
             this.videoFilter.start();
             this.videoFilter.applyFilter();
+            if (isCancelled())
+                return null;
 
             // using the same start and end times to extract the audio
             this.audioExtractor = new AudioExtractor(
                 parameters.getInputVideoFilePath(),
                 parameters.getOutputAudioFilePath(),
-                parameters.getStartTimeNanoseconds(),
-                parameters.getEndTimeNanoseconds());
+                parameters.getStartTimeMicroseconds(),
+                parameters.getEndTimeMicroseconds());
 
             this.audioExtractor.extractAllAudio();
         } catch (IOException ex) {
@@ -107,16 +109,16 @@ public final class TrimVideoTask extends ProgressTask<TrimVideoParameters, TrimV
     }
 
     @Override
-    protected void onCancelled() {
-        // The extractor is null until the video pass finishes, so cancelling earlier only stops
-        // the filter.
+    protected void onCancelRequested() {
+        // The extractor is null until the video pass finishes; a cancel before then stops the
+        // filter, and doInBackground then skips the audio.
         if (audioExtractor != null)
             audioExtractor.cancel();
 
         if (videoFilter != null)
             videoFilter.markAsDone();
 
-        super.onCancelled();
+        super.onCancelRequested();
     }
 
     @Override
@@ -124,9 +126,9 @@ public final class TrimVideoTask extends ProgressTask<TrimVideoParameters, TrimV
         TrimVideoProgress progress = values[0];
 
         // scale the total and current times for the progress dialog
-        int total = (int)(parameters.getDurationNanoseconds() / 1000);
+        int total = (int)(parameters.getDurationMicroseconds() / 1000);
         // Progress is measured from the start time, so it begins near zero.
-        int progressTime = (int)((progress.getPresentationTimeUs() - parameters.getStartTimeNanoseconds()) / 1000);
+        int progressTime = (int)((progress.getPresentationTimeUs() - parameters.getStartTimeMicroseconds()) / 1000);
 
         // make sure the progress time is not negative
         if (progressTime < 0)

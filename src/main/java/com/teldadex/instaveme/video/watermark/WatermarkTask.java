@@ -85,7 +85,7 @@ public class WatermarkTask extends ProgressTask<WatermarkParameters, WatermarkPr
             // start the watermark filter
             this.videoFilter.start();
             this.videoFilter.applyFilter();
-        } catch (IOException ex) {
+        } catch (IOException | RuntimeException ex) {
             Log.e(TAG, "resize video failed: " + ex.getMessage());
 
             // cancel the async task as we have failed what we set out to do
@@ -117,11 +117,11 @@ public class WatermarkTask extends ProgressTask<WatermarkParameters, WatermarkPr
     }
 
     @Override
-    protected void onCancelled() {
+    protected void onCancelRequested() {
         if (videoFilter != null)
             videoFilter.markAsDone();
 
-        super.onCancelled();
+        super.onCancelRequested();
     }
 
     @Override
