@@ -2,6 +2,8 @@ package com.teldadex.instaveme;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -14,6 +16,8 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
+import com.teldadex.instaveme.net.FileDownloader;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -25,8 +29,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import stubs.media.Camera;
 import stubs.sites.VideoSitesServer;
@@ -98,6 +108,12 @@ public class ImportVideoFromSitesTest {
 	}
 
 	@Test
+	public void aFailedDownloadWithNoMessageStillShowsItsDialog() {
+		activity.onTaskCompleted(null, false, new java.util.NoSuchElementException());
+		assertEquals(activity.getString(R.string.title_dialog_video_not_available), title(ShadowDialog.getLatestDialog()));
+	}
+
+	@Test
 	public void siteButtonsOpenTheAppWhenInstalledElseTheSite() {
 		Object[][] sites = {
 				{ R.id.button_launch_instagram, "com.instagram.android", "http://instagram.com" },
@@ -120,6 +136,27 @@ public class ImportVideoFromSitesTest {
 			button.performClick();
 			assertEquals(launcher, shadowOf(activity).getNextStartedActivity().getComponent());
 		}
+	}
+
+	@Test
+	public void fileDownloaderClosesTheFileItOpenedAndReportsAnErrorStatus() throws Exception {
+		File video = folder.newFile("video.mp4");
+		Files.write(video.toPath(), new byte[] { 1, 2, 3 });
+		server.post(video, "ABCDEFGHIJ");
+		List<Integer> statuses = new ArrayList<>();
+		var downloader = new FileDownloader(new File(folder.getRoot(), "download.mp4").getPath()) {
+			boolean isFileOpen() {
+				return ((FileOutputStream) outputStream).getChannel().isOpen();
+			}
+		};
+		downloader.setOnCompletedListener((status, totalSize) -> statuses.add(status));
+		downloader.downloadFile("http://instagram.com/ABCDEFGHIJ.mp4");
+		assertFalse(downloader.isFileOpen());
+
+		FileDownloader missing = new FileDownloader(new ByteArrayOutputStream());
+		missing.setOnCompletedListener((status, totalSize) -> statuses.add(status));
+		assertThrows(FileNotFoundException.class, () -> missing.downloadFile("http://instagram.com/NOTPOSTED0.mp4"));
+		assertEquals(Arrays.asList(200, 404), statuses);
 	}
 
 	private Dialog importFrom(String text) {

@@ -55,14 +55,21 @@ public class FileDownloader
     protected OnProgresChangedListener progressListener;
     protected OnCompletedListener completedListener;
     protected OutputStream outputStream;
-    protected boolean cancelled;
+    protected volatile boolean cancelled;
+    /** True when the downloader opened the output stream itself, and so closes it. */
+    protected boolean closesOutputStream;
     
     public FileDownloader(String destinationPath) throws IOException {
         this(destinationPath, false);
     }
 
+    /**
+     * Initializes a downloader that writes to a file it opens itself and closes once
+     * {@link #downloadFile(String)} ends.
+     */
     public FileDownloader(String destinationPath, boolean append) throws IOException {
         this(new FileOutputStream(destinationPath, append));
+        closesOutputStream = true;
     }
 
     /**
@@ -125,6 +132,10 @@ public class FileDownloader
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.connect();
             int httpStatusCode = urlConnection.getResponseCode();
+            // An error status makes getInputStream throw, so the listener hears it, with nothing
+            // downloaded, before that.
+            if (httpStatusCode >= 400 && null != completedListener)
+                completedListener.onCompleted(httpStatusCode, 0);
 
             // Copy the input stream to the output stream, reporting periodic progress changes if there
             // is a listener assigned.
@@ -142,7 +153,7 @@ public class FileDownloader
                 if (numberOfBytesRead == -1)
                     break;
                 else {
-                    // The output stream is neither flushed nor closed here; the caller owns it.
+                    // The output stream is not flushed here; a stream passed in is the caller's to close.
                     outputStream.write(buffer, 0, (int)numberOfBytesRead);
 
                     totalBytesWritten += numberOfBytesRead;
@@ -169,6 +180,13 @@ public class FileDownloader
             }
             if (null != urlConnection) {
                 urlConnection.disconnect();
+            }
+            if (closesOutputStream) {
+                try {
+                    outputStream.close();
+                }
+                catch (IOException exception) {
+                }
             }
         }
     }

@@ -67,7 +67,7 @@ public final class InstagramVideoDownloadTask extends
 			}
 		} catch(Exception ex) {
 			String className = getClass().getName();
-			Log.e(className, ex.getMessage());
+			Log.e(className, String.valueOf(ex.getMessage()));
 			setError(ex);
 		}		
 		return resultToReturn;
@@ -77,18 +77,19 @@ public final class InstagramVideoDownloadTask extends
 	protected void onProgressUpdate(InstagramVideoDownloadProgress... values) {
 		super.onProgressUpdate(values);
 		InstagramVideoDownloadProgress progress = values[0];
-		// The int casts truncate sizes above 2 GB; a total of 0 or -1 from the downloader is
-		// passed through unchanged.
-		dialog.setMax((int)progress.getTotalBytes());
-		dialog.setProgress((int)progress.getBytesDownloaded());
+		// Sizes of 2 GB or more are counted in KiB, so that they fit in an int; a total of 0 or -1
+		// from the downloader is passed through unchanged.
+		int unit = progress.getTotalBytes() > Integer.MAX_VALUE ? 1024 : 1;
+		dialog.setMax((int)(progress.getTotalBytes() / unit));
+		dialog.setProgress((int)(progress.getBytesDownloaded() / unit));
 	}
 	
 	@Override
-	protected void onCancelled() {
+	protected void onCancelRequested() {
 		// Stops an in-progress file transfer; the downloader is null if cancellation happens
 		// before the page was parsed.
 		if (videoDownloader != null) videoDownloader.cancel();
-		super.onCancelled();
+		super.onCancelRequested();
 	}
 	
 	@Override

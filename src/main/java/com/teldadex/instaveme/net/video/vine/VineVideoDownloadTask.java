@@ -61,7 +61,7 @@ public final class VineVideoDownloadTask extends
 			}
 		} catch(Exception ex) {
 			String className = getClass().getName();
-			Log.e(className, ex.getMessage());
+			Log.e(className, String.valueOf(ex.getMessage()));
 			setError(ex);
 		}		
 		return resultToReturn;
@@ -71,16 +71,17 @@ public final class VineVideoDownloadTask extends
 	protected void onProgressUpdate(VineVideoDownloadProgress... values) {
 		super.onProgressUpdate(values);
 		VineVideoDownloadProgress progress = values[0];
-		// The casts to int overflow for files over 2 GB.
-		dialog.setMax((int)progress.getTotalBytes());
-		dialog.setProgress((int)progress.getBytesDownloaded());
+		// Files of 2 GB or more are counted in KiB, so that their sizes fit in an int.
+		int unit = progress.getTotalBytes() > Integer.MAX_VALUE ? 1024 : 1;
+		dialog.setMax((int)(progress.getTotalBytes() / unit));
+		dialog.setProgress((int)(progress.getBytesDownloaded() / unit));
 	}
 	
 	@Override
-	protected void onCancelled() {
+	protected void onCancelRequested() {
 		// Null until the page has been parsed, so an early cancel has no transfer to stop.
 		if (videoDownloader != null) videoDownloader.cancel();
-		super.onCancelled();
+		super.onCancelRequested();
 	}
 	
 	@Override

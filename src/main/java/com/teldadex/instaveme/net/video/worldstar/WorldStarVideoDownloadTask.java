@@ -91,8 +91,8 @@ public final class WorldStarVideoDownloadTask
 			}
 		} catch (Exception ex) {
 			String logTag = getClass().getName();
-			// Log.e is given the exception message, which may be null.
-			Log.e(logTag, ex.getMessage());
+			// The exception message may be null, so it is logged as text.
+			Log.e(logTag, String.valueOf(ex.getMessage()));
 			// Errors are stored rather than thrown, and the returned result stays null.
 			setError(ex);
 		}
@@ -105,19 +105,20 @@ public final class WorldStarVideoDownloadTask
 		super.onProgressUpdate(values);
 
 		WorldStarVideoDownloadProgress progress = values[0];
-		// Sizes over Integer.MAX_VALUE wrap when cast to int, and max and progress then disagree.
-		dialog.setMax((int) progress.getTotalBytes());
-		dialog.setProgress((int) progress.getBytesDownloaded());
+		// Sizes over Integer.MAX_VALUE are counted in KiB, so that they fit in an int.
+		int unit = progress.getTotalBytes() > Integer.MAX_VALUE ? 1024 : 1;
+		dialog.setMax((int) (progress.getTotalBytes() / unit));
+		dialog.setProgress((int) (progress.getBytesDownloaded() / unit));
 	}
 
 	@Override
-	protected void onCancelled() {
+	protected void onCancelRequested() {
 		if (videoDownloader != null) {
 			// The downloader is created on the worker thread, so it is still null if cancellation
 			// happens during the info fetch.
 			videoDownloader.cancel();
 		}
-		super.onCancelled();
+		super.onCancelRequested();
 	}
 
 	@Override

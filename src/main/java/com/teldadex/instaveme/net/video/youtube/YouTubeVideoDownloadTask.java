@@ -101,7 +101,7 @@ public final class YouTubeVideoDownloadTask extends
 			String logTag = getClass().getName();
 			// The exception, including VideoNotAvailableException, is recorded through setError,
 			// and the result stays null.
-			Log.e(logTag, ex.getMessage());
+			Log.e(logTag, String.valueOf(ex.getMessage()));
 			setError(ex);
 		}
 
@@ -113,18 +113,19 @@ public final class YouTubeVideoDownloadTask extends
 		super.onProgressUpdate(values);
 
 		YouTubeVideoDownloadProgress progress = values[0];
-		// Casting to int wraps for sizes of 2 GiB or more.
-		dialog.setMax((int) progress.getTotalBytes());
-		dialog.setProgress((int) progress.getBytesDownloaded());
+		// Sizes of 2 GiB or more are counted in KiB, so that they fit in an int.
+		int unit = progress.getTotalBytes() > Integer.MAX_VALUE ? 1024 : 1;
+		dialog.setMax((int) (progress.getTotalBytes() / unit));
+		dialog.setProgress((int) (progress.getBytesDownloaded() / unit));
 	}
 
 	@Override
-	protected void onCancelled() {
+	protected void onCancelRequested() {
 		if (videoDownloader != null) {
 			// Null until the info fetch has finished and the download has been set up.
 			videoDownloader.cancel();
 		}
-		super.onCancelled();
+		super.onCancelRequested();
 	}
 
 	@Override

@@ -22,9 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stubs.sites.VideoSitesServer;
@@ -67,6 +71,33 @@ public class YouTubeVideoDownloadTaskTest {
 		task = download("http://youtu.be/NOTPOSTED00", new File(folder.getRoot(), "none.mp4"));
 		VideoNotAvailableException error = (VideoNotAvailableException) task.getError();
 		assertEquals(100, error.getErrorCode());
+	}
+
+	@Test
+	public void cancellingTheDialogStopsTheFileDownload() throws Exception {
+		File video = folder.newFile("video.mp4");
+		Files.write(video.toPath(), new byte[4 * 1024 * 1024]);
+		server.post(video, "ABCDEFGHIJK");
+		// A pipe as the output, so the download goes only as fast as the test reads it.
+		File output = new File(folder.getRoot(), "output.mp4");
+		assertEquals(0, new ProcessBuilder("mkfifo", output.getPath()).start().waitFor());
+		List<Boolean> outcome = new ArrayList<>();
+		YouTubeVideoDownloadTask task = new YouTubeVideoDownloadTask(Robolectric.buildActivity(Activity.class).setup().get());
+		task.setOnTaskCompletedListener((result, cancelled, error) -> outcome.add(cancelled));
+		task.execute(new YouTubeVideoDownloadParameters("http://youtu.be/ABCDEFGHIJK", output.getPath()));
+		long read;
+		try (InputStream pipe = new FileInputStream(output)) {
+			read = pipe.read(new byte[1]);
+			task.getProgressDialog().cancel();
+			shadowOf(Looper.getMainLooper()).idle();
+			read += pipe.transferTo(OutputStream.nullOutputStream());
+		}
+		assertTrue(read < video.length());
+		for (int i = 0; i < 3000 && outcome.isEmpty(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(Arrays.asList(true), outcome);
 	}
 
 	@Test
