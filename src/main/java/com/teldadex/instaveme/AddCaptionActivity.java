@@ -205,8 +205,8 @@ public final class AddCaptionActivity extends BaseActivity
                                 boolean wasCancelled,
                                 Throwable throwable) {
 
-        // Cancellation is checked first, so a cancelled task shows no error even if a throwable is
-        // set; a null result with no error does nothing.
+        // Cancellation is checked first; a task that failed reports its throwable, not a
+        // cancellation. A null result with no error does nothing.
         if (wasCancelled) {
 
             Log.i(TAG, "add captions was cancelled");
@@ -290,6 +290,11 @@ public final class AddCaptionActivity extends BaseActivity
      * fits the thumbnail to the image view width and height.
      */
     void updateScaleFactor() {
+
+        // a clip with no frame at the thumbnail time has no thumbnail to fit
+        if (thumbnailBitmap == null) {
+            return;
+        }
 
         // using the thumbnail dimensions and the image view dimensions create a
         // transformation matrix that can scale the thumbnail to the correct size

@@ -312,8 +312,8 @@ public final class ImportVideoActivity extends BaseActivity
 			String errorMessage = error.getLocalizedMessage();
 			
 			// The error text is parsed as HTML, so markup in the message is rendered in the dialog
-			// rather than shown literally.
-			Spanned htmlErrorMesage = Html.fromHtml(errorMessage);
+			// rather than shown literally; an error with no message shows the title alone.
+			Spanned htmlErrorMesage = Html.fromHtml(errorMessage == null ? "" : errorMessage);
 			
 			this.showAlertDialog(errorTitle, htmlErrorMesage);
 		}
@@ -370,7 +370,7 @@ public final class ImportVideoActivity extends BaseActivity
 		}
 		catch (Exception ex)
 		{
-			Log.e(TAG, ex.getMessage());
+			Log.e(TAG, String.valueOf(ex.getMessage()));
 			
 			String title = this.getString(R.string.title_dialog_error_occurred);
 			this.showAlertDialog(title, ex.getLocalizedMessage());
@@ -450,7 +450,7 @@ public final class ImportVideoActivity extends BaseActivity
 			}
 			catch (Exception ex)
 			{
-				Log.e(TAG, ex.getMessage());
+				Log.e(TAG, String.valueOf(ex.getMessage()));
 				
 				String title = this.getString(R.string.title_dialog_error_occurred);
 				this.showAlertDialog(title, ex.getLocalizedMessage());

@@ -405,6 +405,8 @@ public final class MainActivity extends BaseActivity
 
       } catch (final Exception ex) {
         Log.e(TAG, String.format("unable to save: %s", ex.getMessage()));
+        // the gallery record would point at a missing or partial file
+        contentResolver.delete(uri, null, null);
         final String titleText = getString(R.string.title_dialog_error_occurred);
         showAlertDialog(titleText, ex.getLocalizedMessage());
       } finally {
@@ -450,6 +452,7 @@ public final class MainActivity extends BaseActivity
       startActivity(Intent.createChooser(shareIntent, sharePromptTitle));
     } catch (final Exception ex) {
       Log.e(TAG, String.format("unable to share: %s", ex.getMessage()));
+      showAlertDialog(getString(R.string.title_dialog_error_occurred), ex.getLocalizedMessage());
     }
   }
 

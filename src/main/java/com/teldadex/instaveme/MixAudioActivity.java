@@ -183,6 +183,7 @@ public final class MixAudioActivity extends BaseActivity implements TextureView.
         
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
         }
         
         mediaPlayerIsPrepared = false;
@@ -255,6 +256,11 @@ public final class MixAudioActivity extends BaseActivity implements TextureView.
      */
     private void initMediaPlayerWithSurface(Surface surface) {
         try {
+            // a new surface gets a new player; the earlier one is released
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayerIsPrepared = false;
+            }
             mediaPlayer = new MediaPlayer();
             
             mediaPlayer.setDataSource(inputVideoFilePath);
@@ -263,7 +269,7 @@ public final class MixAudioActivity extends BaseActivity implements TextureView.
             mediaPlayer.prepareAsync();
         }
         catch (Exception exception) {
-            Log.e(TAG, exception.getMessage());
+            Log.e(TAG, String.valueOf(exception.getMessage()));
             return;
         }
         
@@ -349,7 +355,7 @@ public final class MixAudioActivity extends BaseActivity implements TextureView.
                 }
             }
             catch (Exception ex) {
-                Log.e(TAG, ex.getMessage());
+                Log.e(TAG, String.valueOf(ex.getMessage()));
                 
                 String title = getString(R.string.title_dialog_error_occurred);
                 showAlertDialog(title, ex.getLocalizedMessage());
@@ -431,7 +437,7 @@ public final class MixAudioActivity extends BaseActivity implements TextureView.
                 audioRecorder.start();
             }
             catch (Exception ex) {
-                Log.e(TAG, ex.getMessage());
+                Log.e(TAG, String.valueOf(ex.getMessage()));
                 
                 if (audioRecorder != null) {
                     audioRecorder.release();

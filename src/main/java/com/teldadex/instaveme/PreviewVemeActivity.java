@@ -22,6 +22,7 @@ import com.teldadex.instaveme.repository.VemeRepository;
 import com.teldadex.instaveme.video.ConstantMediaController;
 
 import java.io.File;
+import java.io.IOException;
 
 public final class PreviewVemeActivity extends BaseActivity implements TextureView.SurfaceTextureListener,
         MediaController.MediaPlayerControl {
@@ -107,13 +108,9 @@ public final class PreviewVemeActivity extends BaseActivity implements TextureVi
     protected void onPause() {
         super.onPause();
 
-        if (mediaPlayer != null) {
-            mediaPlayer.pause();
-        }
-
-        // Clearing the flag makes every MediaPlayerControl call a no-op and stops seek-complete
-        // from restarting playback until the next onPrepared.
-        mediaPlayerIsPrepared = false;
+        // The flag stays as it is, so a prepared player is started again in onResume and the
+        // controller keeps working; a player still preparing starts in onPrepared.
+        pauseMediaPlayer();
     }
 
     @Override
@@ -121,9 +118,8 @@ public final class PreviewVemeActivity extends BaseActivity implements TextureVi
         super.onResume();
 
         if (mediaPlayer != null) {
-            // Start is only attempted while the flag is false; after onPause that is always the
-            // case, so returning from the background restarts the paused player.
-            if (!mediaPlayerIsPrepared) {
+            // Only a prepared player can start; returning from the background restarts it.
+            if (mediaPlayerIsPrepared) {
                 mediaPlayer.start();
             }
         }
@@ -135,6 +131,7 @@ public final class PreviewVemeActivity extends BaseActivity implements TextureVi
 
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
         }
 
         // The controller must be dismissed here so its popup does not outlive the activity window.
@@ -148,19 +145,23 @@ public final class PreviewVemeActivity extends BaseActivity implements TextureVi
     }
 
     /**
-     * Creates a new player on every surface-available callback; any earlier player is dropped
-     * without release. If setDataSource or setSurface throws, the player field is left set but
-     * never prepared, so mediaPlayerIsPrepared stays false and every control call below is a
-     * no-op.
+     * Creates a new player on every surface-available callback; any earlier player is released
+     * first. If setDataSource or setSurface throws, the player field is left set but never
+     * prepared, so mediaPlayerIsPrepared stays false and every control call below is a no-op.
      */
     private void initMediaPlayerWithSurface(final Surface surface) {
         try {
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayerIsPrepared = false;
+            }
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(inputVideoFilePath);
             mediaPlayer.setSurface((surface));
             mediaPlayer.prepareAsync();
         } catch(final Exception ex) {
-            Log.e(TAG, ex.getMessage());
+            Log.e(TAG, String.valueOf(ex.getMessage()));
+            showAlertDialog(getString(R.string.title_dialog_error_occurred), ex.getLocalizedMessage());
             return;
         }
 
@@ -255,14 +256,17 @@ public final class PreviewVemeActivity extends BaseActivity implements TextureVi
             // persist veme to disk
             repository.insert(newVeme);
 
-            // then move video file to final location
-            vemeSourceVideoFile.renameTo(vemeDestinationVideoFile);
+            // then move video file to final location; a veme whose video can't be moved is not kept
+            if (!vemeSourceVideoFile.renameTo(vemeDestinationVideoFile)) {
+                repository.delete(newVeme);
+                throw new IOException(String.format("unable to move %s -> %s", vemeSourceVideoFile.getPath(), vemeDestinationVideoFile.getPath()));
+            }
             Log.i(TAG, String.format("veme saved successfully (moved %s -> %s)", vemeSourceVideoFile.getPath(), vemeDestinationVideoFile.getPath()));
 
             // launch main activity and clear back stack (unwind this activity and the one that created it)
             startMainActivity();
         } catch (Exception ex) {
-            Log.e(TAG, ex.getMessage());
+            Log.e(TAG, String.valueOf(ex.getMessage()));
 	        // On any failure, playback resumes from the start, since it was paused before saving,
 	        // and the error is shown to the user.
 	        restartMediaPlayer();

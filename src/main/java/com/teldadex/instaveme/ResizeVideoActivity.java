@@ -283,8 +283,7 @@ public final class ResizeVideoActivity extends BaseActivity implements ScaleGest
     @Override
     public void onTaskCompleted(ResizeVideoResult result, boolean isCancelled, Throwable exception)
     {
-        // Cancelled is checked first, so a cancelled task shows no error even if an exception was
-        // set.
+        // Cancelled is checked first; a task that failed reports its exception, not a cancellation.
         if (isCancelled)
         {
             Log.i(TAG, "video resizing was cancelled");
@@ -372,6 +371,12 @@ public final class ResizeVideoActivity extends BaseActivity implements ScaleGest
      */
     void updateScaleFactor()
     {
+        // a clip with no frame at the thumbnail time has no thumbnail to fit
+        if (thumbnailBitmap == null)
+        {
+            return;
+        }
+
         final int drawableWidth = thumbnailBitmap.getWidth();
         final int drawableHeight = thumbnailBitmap.getHeight();
 
@@ -392,7 +397,7 @@ public final class ResizeVideoActivity extends BaseActivity implements ScaleGest
 
         // Finally, construct the true matrix that will draw the scaled image
         // centered in the view
-        matrix.postScale(scaleFactor, scaleFactor, drawableRect.centerX(), drawableRect.centerY());
+        matrix.postScale(scaleFactor, scaleFactor, viewRect.centerX(), viewRect.centerY());
         // The pan comes last, so offsets are in screen pixels whatever the zoom.
         matrix.postTranslate(scrollOffsetX, scrollOffsetY);
 

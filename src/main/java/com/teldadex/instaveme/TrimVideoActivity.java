@@ -155,14 +155,17 @@ public final class TrimVideoActivity extends BaseActivity implements TextureView
     }
 
     /**
-     * Called before the activity is destroyed - stops playback and releases references.
+     * Called before the activity is destroyed - stops playback and the loop timer, and releases
+     * the player.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
         
+        loopTimer.stop();
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
         }
         
         // The controller is dismissed before the activity goes away, because it is shown in its
@@ -278,6 +281,11 @@ public final class TrimVideoActivity extends BaseActivity implements TextureView
      */
     private void initMediaPlayerWithSurface(Surface surface) {
         try {
+            // a new surface gets a new player; the earlier one is released
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayerIsPrepared = false;
+            }
             mediaPlayer = new MediaPlayer();
             
             mediaPlayer.setDataSource(inputVideoFilePath);
@@ -287,7 +295,8 @@ public final class TrimVideoActivity extends BaseActivity implements TextureView
         catch (Exception exception) {
             // On failure the method returns before any listener is attached, so the preview and
             // controller never start.
-            Log.e(TAG, exception.getMessage());
+            Log.e(TAG, String.valueOf(exception.getMessage()));
+            showAlertDialog(getString(R.string.title_dialog_error_occurred), exception.getLocalizedMessage());
             return;
         }
         

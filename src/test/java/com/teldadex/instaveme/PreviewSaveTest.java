@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.media.Camera;
 
@@ -70,5 +75,23 @@ public class PreviewSaveTest {
         assertEquals(1, list.getCount());
         assertEquals("Top, Bottom",
                 ((TextView) list.getChildAt(0).findViewById(R.id.textView_veme_caption)).getText().toString());
+    }
+
+    @Test
+    public void aSavedVemeKeepsPlayingAfterThePhoneComesBackAndItsPlayerIsReleased() throws Exception {
+        File video = FileUtils.getTemporaryFile(context, "veme.mp4");
+        Camera.film(video, 1);
+        Intent intent = new Intent(context, PreviewVemeActivity.class).putExtra("videoFilePath", video.getPath());
+        ActivityController<PreviewVemeActivity> controller = Robolectric.buildActivity(PreviewVemeActivity.class, intent).setup();
+        shadowOf(getMainLooper()).idle();
+        MediaPlayer player = ReflectionHelpers.getField(controller.get(), "mediaPlayer");
+
+        controller.pause().resume();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(controller.get().isPlaying());
+        assertEquals(1000, controller.get().getDuration());
+
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, ((ShadowMediaPlayer) Shadow.extract(player)).getState());
     }
 }

@@ -114,13 +114,13 @@ public class VemeAdapter extends ArrayAdapter<Veme> implements View.OnClickListe
 
 		try
 		{
-			// On failure the old bitmap of a recycled row stays visible, since the image is not
-			// cleared.
 			imageView.setImageBitmap(veme.getThumbnail());
 		}
 		catch (Exception ex)
 		{
 			Log.w(this.getClass().getName(), String.format("unable to get video thumbnail: %s", veme.getFullFilePath()));
+			// a recycled row would otherwise keep the previous veme's thumbnail
+			imageView.setImageBitmap(null);
 		}
 
 		dateTextView.setText(DISPLAY_DATE_FORMAT.format(veme.getDateCreated()));
