@@ -189,8 +189,8 @@ public final class PreviewVemeActivity extends BaseActivity implements TextureVi
         mediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
             @Override
             public void onSeekComplete(final MediaPlayer mediaPlayer) {
-                // Every seek, whether a restart or a user scrub, resumes playback, but only while
-                // prepared, so a seek that finishes after onPause cleared the flag stays paused.
+                // Every seek, whether a restart or a user scrub, resumes playback, but only once
+                // the player is prepared.
                 if (mediaPlayerIsPrepared) {
                     mediaPlayer.start();
                 }
