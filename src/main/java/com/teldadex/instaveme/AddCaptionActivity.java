@@ -54,7 +54,7 @@ public final class AddCaptionActivity extends BaseActivity
     /**
      * Set only in onTaskCompleted from the task result, then forwarded to the mix audio screen.
      */
-    private String topCationText;
+    private String topCaptionText;
     private String bottomCaptionText;
 
     /**
@@ -220,7 +220,7 @@ public final class AddCaptionActivity extends BaseActivity
         } else if (result != null) {
 
             Log.i(TAG, "add captions was successful, will mix trimmed audio by default");
-            topCationText = result.getTopCaption();
+            topCaptionText = result.getTopCaption();
             bottomCaptionText = result.getBottomCaption();
             // Audio mixing runs here in the completion callback rather than inside the caption
             // task.
@@ -238,7 +238,7 @@ public final class AddCaptionActivity extends BaseActivity
             AudioMixer mixer = new AudioMixer(videoFilePath, audioFilePath, outputVideoFile.getPath());
             mixer.mixAudio();
             Log.i(TAG, "mixing audio was successful, will show audio selection screen");
-            startMixAudioActivity(outputVideoFile.getPath(), audioFilePath, topCationText, bottomCaptionText);
+            startMixAudioActivity(outputVideoFile.getPath(), audioFilePath, topCaptionText, bottomCaptionText);
         } catch (Exception e) {
             Log.e(TAG, "failed to mix audio: " + e.getMessage());
             String title = getString(R.string.title_dialog_error_occurred);

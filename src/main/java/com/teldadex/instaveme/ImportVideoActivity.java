@@ -313,9 +313,9 @@ public final class ImportVideoActivity extends BaseActivity
 			
 			// The error text is parsed as HTML, so markup in the message is rendered in the dialog
 			// rather than shown literally; an error with no message shows the title alone.
-			Spanned htmlErrorMesage = Html.fromHtml(errorMessage == null ? "" : errorMessage);
+			Spanned htmlErrorMessage = Html.fromHtml(errorMessage == null ? "" : errorMessage);
 			
-			this.showAlertDialog(errorTitle, htmlErrorMesage);
+			this.showAlertDialog(errorTitle, htmlErrorMessage);
 		}
 		else if (result != null)
 		{

@@ -250,8 +250,8 @@ public final class PreviewVemeActivity extends BaseActivity implements TextureVi
             Log.i(TAG, String.format("created veme %s (top = %s, bottom = %s)", newVeme.getVemeId(), newVeme.getTopCaption(), newVeme.getBottomCaption()));
 
             File vemeSourceVideoFile = new File(inputVideoFilePath);
-            File vemeDestiationFolder = new File(vemeRepositoryPath, newVeme.getVemeId());
-            File vemeDestinationVideoFile = new File(vemeDestiationFolder, "veme.mp4");
+            File vemeDestinationFolder = new File(vemeRepositoryPath, newVeme.getVemeId());
+            File vemeDestinationVideoFile = new File(vemeDestinationFolder, "veme.mp4");
 
             // persist veme to disk
             repository.insert(newVeme);

@@ -152,7 +152,7 @@ public final class BitmapUtils {
 	}
 
     /**
-     * Draws {@code text} centered in {@code targetBondingBox}, in the specified {@code fontSize} and
+     * Draws {@code text} centered in {@code targetBoundingBox}, in the specified {@code fontSize} and
      * {@code fontColor}, using the default system typeface.
      * @param targetImage	The {@link Bitmap} on which the text should be drawn.
      * @param text	The string to draw.
@@ -166,7 +166,7 @@ public final class BitmapUtils {
 	}
 
     /**
-     * Draws {@code text} centered in {@code targetBondingBox}, in the specified {@code fontSize}, {@code fontColor},
+     * Draws {@code text} centered in {@code targetBoundingBox}, in the specified {@code fontSize}, {@code fontColor},
      * and {@code typeface}.
      * @param targetImage	The {@link Bitmap} on which the text should be drawn.
      * @param text	The string to draw.

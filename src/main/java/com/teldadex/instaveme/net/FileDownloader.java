@@ -9,11 +9,11 @@ import java.net.URL;
 
 /**
  * A downloader that streams an input file from a URL to an output stream.  During downloads,
- * clients can listen to the {@link FileDownloader.OnProgresChangedListener} to get updates as the
+ * clients can listen to the {@link FileDownloader.OnProgressChangedListener} to get updates as the
  * download proceeds.  At any time, the downloader can be cancelled by calling
  * {@link FileDownloader#cancel()}.
  *
- * @see FileDownloader.OnProgresChangedListener
+ * @see FileDownloader.OnProgressChangedListener
  */
 public class FileDownloader
 {
@@ -26,7 +26,7 @@ public class FileDownloader
     /**
      * Receives notifications of the progress of a file download.
      */
-    public interface OnProgresChangedListener
+    public interface OnProgressChangedListener
     {
         /**
          * Called periodically as a file download progresses.
@@ -52,7 +52,7 @@ public class FileDownloader
     /**
      * Receives notifications of the progress of a file download.
      */
-    protected OnProgresChangedListener progressListener;
+    protected OnProgressChangedListener progressListener;
     protected OnCompletedListener completedListener;
     protected OutputStream outputStream;
     protected volatile boolean cancelled;
@@ -86,11 +86,11 @@ public class FileDownloader
 
     /**
      * Assigns a listener to receive file download progress notifications.
-     * @param listener A class implementing {@link FileDownloader.OnProgresChangedListener} that
+     * @param listener A class implementing {@link FileDownloader.OnProgressChangedListener} that
      * need not be thread-safe as notifications are received in the calling thread.
-     * @see FileDownloader.OnProgresChangedListener
+     * @see FileDownloader.OnProgressChangedListener
      */
-    public void setOnProgressChangedListener(OnProgresChangedListener listener) {
+    public void setOnProgressChangedListener(OnProgressChangedListener listener) {
         progressListener = listener;
     }
 

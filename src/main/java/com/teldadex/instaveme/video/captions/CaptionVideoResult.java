@@ -10,10 +10,10 @@ public final class CaptionVideoResult
 	private String bottomCaption;
 	private int captionBarHeight;
 	
-	public CaptionVideoResult(String videoFilePath, String topCation, String bottomCaption, int captionBarHeight)
+	public CaptionVideoResult(String videoFilePath, String topCaption, String bottomCaption, int captionBarHeight)
 	{
 		this.videoFilePath = videoFilePath;
-		this.topCaption = topCation;
+		this.topCaption = topCaption;
 		this.bottomCaption = bottomCaption;
 		this.captionBarHeight = captionBarHeight;
 	}

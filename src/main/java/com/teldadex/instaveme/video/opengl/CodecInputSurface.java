@@ -56,7 +56,7 @@ public final class CodecInputSurface {
     return eglCore.swapBuffers(eglSurface);
   }
 
-  public void setPresentationTime(long statNSec) {
-    eglCore.setPresentationTime(eglSurface, statNSec);
+  public void setPresentationTime(long nsecs) {
+    eglCore.setPresentationTime(eglSurface, nsecs);
   }
 }

@@ -53,7 +53,7 @@ public final class InstagramVideoDownloadTask extends
 				// start the file download.
 				if (!isCancelled()) {
 					videoDownloader = new FileDownloader(parameters.getOutputPath());
-					videoDownloader.setOnProgressChangedListener(new FileDownloader.OnProgresChangedListener() {
+					videoDownloader.setOnProgressChangedListener(new FileDownloader.OnProgressChangedListener() {
 						@Override
 						public void onProgressChanged(long bytesDownloaded, long totalBytes) {
 							InstagramVideoDownloadTask.this.publishProgress(new InstagramVideoDownloadProgress(bytesDownloaded, totalBytes));

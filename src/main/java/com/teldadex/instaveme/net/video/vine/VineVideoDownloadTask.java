@@ -49,7 +49,7 @@ public final class VineVideoDownloadTask extends
 				// Checked again so a cancellation during the page fetch skips the file download.
 				if (!isCancelled()) {
 					videoDownloader = new FileDownloader(parameters.getOutputPath());
-					videoDownloader.setOnProgressChangedListener(new FileDownloader.OnProgresChangedListener() {
+					videoDownloader.setOnProgressChangedListener(new FileDownloader.OnProgressChangedListener() {
 						@Override
 						public void onProgressChanged(long bytesDownloaded, long totalBytes) {
 							VineVideoDownloadTask.this.publishProgress(new VineVideoDownloadProgress(bytesDownloaded, totalBytes));

@@ -71,7 +71,7 @@ public final class WorldStarVideoDownloadTask
 					videoDownloader = new FileDownloader(
 							parameters.getOutputPath());
 					videoDownloader
-							.setOnProgressChangedListener(new FileDownloader.OnProgresChangedListener() {
+							.setOnProgressChangedListener(new FileDownloader.OnProgressChangedListener() {
 
 								@Override
 								public void onProgressChanged(

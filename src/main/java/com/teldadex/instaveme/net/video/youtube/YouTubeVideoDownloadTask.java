@@ -73,7 +73,7 @@ public final class YouTubeVideoDownloadTask extends
 						videoDownloader = new FileDownloader(
 								parameters.getOutputPath());
 						videoDownloader
-								.setOnProgressChangedListener(new FileDownloader.OnProgresChangedListener() {
+								.setOnProgressChangedListener(new FileDownloader.OnProgressChangedListener() {
 
                                     @Override
                                     public void onProgressChanged(
