@@ -78,7 +78,7 @@ public final class AddCaptionActivity extends BaseActivity
         bottomCaptionEditText = (EditText)findViewById(R.id.editText_caption_bottom);
         imageView = (ImageView)findViewById(R.id.imageView_caption_preview);
         // Loaded before initImageView, which both shows this bitmap and measures it in
-        // updateScaleFactor.
+        // updateImageMatrix.
         thumbnailBitmap =
                 AddCaptionActivity.getThumbnail(inputVideoFilePath, VIDEO_THUMBNAIL_FRAME_TIME_US);
         initTextViews();
@@ -164,7 +164,7 @@ public final class AddCaptionActivity extends BaseActivity
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
-                        updateScaleFactor();
+                        updateImageMatrix();
                     }
                 }
         );
@@ -289,7 +289,7 @@ public final class AddCaptionActivity extends BaseActivity
      * Called when the video thumbnail has been laid out,
      * fits the thumbnail to the image view width and height.
      */
-    void updateScaleFactor() {
+    void updateImageMatrix() {
 
         // a clip with no frame at the thumbnail time has no thumbnail to fit
         if (thumbnailBitmap == null) {

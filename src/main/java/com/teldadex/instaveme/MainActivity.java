@@ -218,8 +218,8 @@ public final class MainActivity extends BaseActivity
    */
   private void startImportVideoActivity() {
     Log.i(TAG, "starting import video activity");
-    final Intent settingsIntent = new Intent(this, ImportVideoActivity.class);
-    startActivity(settingsIntent);
+    final Intent importVideoIntent = new Intent(this, ImportVideoActivity.class);
+    startActivity(importVideoIntent);
   }
 
   /**

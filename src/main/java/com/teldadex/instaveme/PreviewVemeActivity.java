@@ -39,7 +39,7 @@ public final class PreviewVemeActivity extends BaseActivity implements TextureVi
     private ConstantMediaController mediaController;
 
     private Button backButton;
-    private Button saveButton;
+    private Button cancelButton;
     private String inputVideoFilePath;
     private String topCaptionText;
     private String bottomCaptionText;
@@ -52,7 +52,7 @@ public final class PreviewVemeActivity extends BaseActivity implements TextureVi
 
         textureViewLayout = (LinearLayout) findViewById(R.id.linearLayout_preview_preview);
         textureView = (TextureView) findViewById(R.id.textureView_preview_preview);
-        saveButton = (Button) findViewById(R.id.button_preview_cancel);
+        cancelButton = (Button) findViewById(R.id.button_preview_cancel);
 
         inputVideoFilePath = extras.getString("videoFilePath");
         topCaptionText = extras.getString("topCaption");
@@ -60,7 +60,7 @@ public final class PreviewVemeActivity extends BaseActivity implements TextureVi
         canSave = extras.getBoolean("canSave");
 
         mediaController = new ConstantMediaController(this);
-        saveButton.setVisibility(canSave ? View.VISIBLE : View.GONE);
+        cancelButton.setVisibility(canSave ? View.VISIBLE : View.GONE);
         initTextureView();
     }
 

@@ -88,7 +88,7 @@ public final class ResizeVideoActivity extends BaseActivity implements ScaleGest
 
         imageView = (ImageView) findViewById(R.id.imageView_resize_preview);
 
-        // Must be set before initImageView, because updateScaleFactor reads its width and height
+        // Must be set before initImageView, because updateImageMatrix reads its width and height
         // on every layout and gesture.
         thumbnailBitmap = getThumbnail(inputVideoFilePath, VIDEO_THUMBNAIL_FRAME_TIME_US);
 
@@ -190,9 +190,8 @@ public final class ResizeVideoActivity extends BaseActivity implements ScaleGest
                 scrollOffsetX += dx;
                 scrollOffsetY += dy;
 
-                // Despite the name, this rebuilds the whole image matrix, so it also applies the
-                // new offsets.
-                updateScaleFactor();
+                // This rebuilds the whole image matrix, so it also applies the new offsets.
+                updateImageMatrix();
 
                 return true;
             }
@@ -235,7 +234,7 @@ public final class ResizeVideoActivity extends BaseActivity implements ScaleGest
             {
                 // Scale the video thumbnail to match the size and shape of the
                 // image view
-                updateScaleFactor();
+                updateImageMatrix();
             }
         });
 
@@ -258,20 +257,20 @@ public final class ResizeVideoActivity extends BaseActivity implements ScaleGest
     {
         Log.i(TAG, "user has tapped 'Resize Video' button, will attempt to resize video");
 
-        File videoFilePath = FileUtils.getTemporaryFile(this, VIDEO_FILE_PATH);
+        File outputVideoFile = FileUtils.getTemporaryFile(this, VIDEO_FILE_PATH);
 
         // The same factor is sent for both axes so the aspect ratio is kept.
         final float scaleFactorX = scaleFactor;
         final float scaleFactorY = scaleFactor;
 
         // The offsets passed on are half of the on-screen scroll offsets
-        final float offsetFactorX = scrollOffsetX / 2.0f;
-        final float offsetFactorY = scrollOffsetY / 2.0f;
+        final float translateX = scrollOffsetX / 2.0f;
+        final float translateY = scrollOffsetY / 2.0f;
 
         ResizeVideoParameters params = new ResizeVideoParameters(inputVideoFilePath,
-        videoFilePath.getPath(),
+        outputVideoFile.getPath(),
         scaleFactorX, scaleFactorY,
-        offsetFactorX, offsetFactorY);
+        translateX, translateY);
 
         // Runs in the background; the result arrives in onTaskCompleted.
         ResizeVideoTask task = new ResizeVideoTask(this);
@@ -329,7 +328,7 @@ public final class ResizeVideoActivity extends BaseActivity implements ScaleGest
         // 2.0.
         scaleFactor = Math.max(0.5f, Math.min(scaleFactor, 2.0f));
 
-        updateScaleFactor();
+        updateImageMatrix();
 
         return true;
     }
@@ -369,7 +368,7 @@ public final class ResizeVideoActivity extends BaseActivity implements ScaleGest
      * Rebuilds the image matrix from scratch each time, so zoom and offsets never pile up across
      * calls.
      */
-    void updateScaleFactor()
+    void updateImageMatrix()
     {
         // a clip with no frame at the thumbnail time has no thumbnail to fit
         if (thumbnailBitmap == null)

@@ -445,11 +445,11 @@ public final class TrimVideoActivity extends BaseActivity implements TextureView
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // Spinner entries are whole seconds starting at 3, so position 0 means 3 seconds and
         // position 2 means 5 seconds.
-        int value = position + 3;
+        int trimLengthSeconds = position + 3;
         
-        Log.i(TAG, String.format("user has selected '%d seconds' trim length", value));
+        Log.i(TAG, String.format("user has selected '%d seconds' trim length", trimLengthSeconds));
 
-        videoTrimLengthMilliseconds = value * 1000; 
+        videoTrimLengthMilliseconds = trimLengthSeconds * 1000; 
     }
 
     /**
@@ -478,11 +478,11 @@ public final class TrimVideoActivity extends BaseActivity implements TextureView
         long videoTrimEndMicroseconds =
             Math.min(videoTrimStartMilliseconds + videoTrimLengthMilliseconds, videoLengthMilliseconds) * 1000L;
         
-        File outputVideoFilePath = FileUtils.getTemporaryFile(this, VIDEO_FILE_PATH);
-        File outputAudioFilePath = FileUtils.getTemporaryFile(this, AUDIO_FILE_PATH);
+        File outputVideoFile = FileUtils.getTemporaryFile(this, VIDEO_FILE_PATH);
+        File outputAudioFile = FileUtils.getTemporaryFile(this, AUDIO_FILE_PATH);
         
         TrimVideoParameters parameters = new TrimVideoParameters(
-            inputVideoFilePath, outputVideoFilePath.getPath(), outputAudioFilePath.getPath(),
+            inputVideoFilePath, outputVideoFile.getPath(), outputAudioFile.getPath(),
             videoTrimStartMicroseconds, videoTrimEndMicroseconds,
             640, 480);
         
@@ -644,8 +644,8 @@ public final class TrimVideoActivity extends BaseActivity implements TextureView
      *          The height of the video.
      */
     private void setAspectRatio(int videoWidth, int videoHeight) {
-        int screenWidth = textureView.getWidth();
-        int screenHeight = textureView.getHeight();
+        int viewWidth = textureView.getWidth();
+        int viewHeight = textureView.getHeight();
         
         ViewGroup.LayoutParams layoutParameters = textureView.getLayoutParams();
         
@@ -653,10 +653,10 @@ public final class TrimVideoActivity extends BaseActivity implements TextureView
         // a 640x480 video in a 1080-wide view gives 0.75 and 810, unless the view is shorter than
         // that.
         float aspectRatio = videoHeight / (float)videoWidth;
-        screenHeight = Math.min(screenHeight, (int)(screenWidth * aspectRatio));
+        viewHeight = Math.min(viewHeight, (int)(viewWidth * aspectRatio));
     
-        layoutParameters.width = screenWidth;
-        layoutParameters.height = screenHeight; 
+        layoutParameters.width = viewWidth;
+        layoutParameters.height = viewHeight; 
         textureView.setLayoutParams(layoutParameters);
     }
     

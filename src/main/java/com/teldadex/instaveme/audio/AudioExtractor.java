@@ -111,8 +111,8 @@ public final class AudioExtractor {
 			// Samples are read into the buffer at byte 100, and the same offset is passed in the
 			// BufferInfo so the muxer reads from the matching place.
 			int offset = 100;
-			final ByteBuffer videoBuffer = ByteBuffer.allocate(MAX_BUFFER_SIZE);
-	        final MediaCodec.BufferInfo videoBufferInfo = new MediaCodec.BufferInfo();
+			final ByteBuffer audioBuffer = ByteBuffer.allocate(MAX_BUFFER_SIZE);
+	        final MediaCodec.BufferInfo audioBufferInfo = new MediaCodec.BufferInfo();
 	        
 	        // Seeking only when a start is set avoids a needless seek for the default start of
 	        // zero; the seek lands on a sync frame, which may come before startTimeUs.
@@ -127,21 +127,21 @@ public final class AudioExtractor {
 	        // cancel() is checked once per sample, so a cancelled run still finishes the sample in
 	        // progress and then stops and finalises the output file.
 	        while(!sawEOS && !cancelled) {
-                videoBufferInfo.offset = offset;
+                audioBufferInfo.offset = offset;
                 // A negative size means there are no more samples; it is reset to zero so no
                 // negative length remains in the BufferInfo.
-                videoBufferInfo.size = mediaExtractor.readSampleData(videoBuffer, offset);
+                audioBufferInfo.size = mediaExtractor.readSampleData(audioBuffer, offset);
                 
-                if (videoBufferInfo.size < 0) {
+                if (audioBufferInfo.size < 0) {
                 	sawEOS = true;
-                	videoBufferInfo.size = 0;
+                	audioBufferInfo.size = 0;
                 } else {
                 	final long sampleTimeUs = mediaExtractor.getSampleTime(); // Us = MicroSeconds = 1/1000 of a millisecond
                 	// Times are shifted so the output starts near zero, for example a sample at
                 	// 5,200,000 us with a start of 5,000,000 us is written at 200,000 us. A sample
                 	// before the start, left there by the sync seek, is clamped to 0.
-                	videoBufferInfo.presentationTimeUs = Math.max(0l, (sampleTimeUs - startTimeUs));
-                    videoBufferInfo.flags = mediaExtractor.getSampleFlags();
+                	audioBufferInfo.presentationTimeUs = Math.max(0l, (sampleTimeUs - startTimeUs));
+                    audioBufferInfo.flags = mediaExtractor.getSampleFlags();
                     
                     // The end is exclusive: the first sample at or after endTimeUs ends the loop
                     // and is not written.
@@ -149,7 +149,7 @@ public final class AudioExtractor {
                     	break;
                     }
                     
-                    mediaMuxer.writeSampleData(audioTrack, videoBuffer, videoBufferInfo);
+                    mediaMuxer.writeSampleData(audioTrack, audioBuffer, audioBufferInfo);
                     // The extractor only moves on after the write, so the listener below gets the
                     // source time of the sample just written, not the shifted time.
                     mediaExtractor.advance();

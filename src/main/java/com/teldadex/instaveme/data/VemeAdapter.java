@@ -31,7 +31,7 @@ public class VemeAdapter extends ArrayAdapter<Veme> implements View.OnClickListe
 
 	public interface OnItemSharedListener
 	{
-		void onItemShared(ArrayAdapter<?> adapterView, View view, int position, long id);
+		void onItemShared(ArrayAdapter<?> adapter, View view, int position, long id);
 	}
 
 	public VemeAdapter(Context context, ArrayList<Veme> vemes)

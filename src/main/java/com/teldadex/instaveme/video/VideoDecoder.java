@@ -208,7 +208,7 @@ public final class VideoDecoder {
         // The surface's GL context must be current on this thread before drawing.
         outputSurface.makeCurrent();
 
-        boolean out = false;
+        boolean frameRendered = false;
 
         // Extract encoded data from the movie and submit it to the decoder.
         if (decoderInputBuffers == null) {
@@ -231,11 +231,11 @@ public final class VideoDecoder {
                 ByteBuffer inputBuffer = decoderInputBuffers[inputBufferIndex];
 
                 // Read the sample data into the ByteBuffer.  This neither respects nor
-                // updates inputBuf's position, limit, etc.
-                int chunk = extractor.readSampleData(inputBuffer, 0);
+                // updates inputBuffer's position, limit, etc.
+                int chunkSize = extractor.readSampleData(inputBuffer, 0);
 
                 // A negative size means the extractor has no more samples.
-                if (chunk < 0) {
+                if (chunkSize < 0) {
 
                     // End of stream -- send empty frame with EOS flag set.
                     decoder.queueInputBuffer(
@@ -248,15 +248,15 @@ public final class VideoDecoder {
 
                     Log.d(TAG, "end of input stream");
                 } else {
-                    long presentationTimeUs = extractor.getSampleTime();
+                    long sampleTimeUs = extractor.getSampleTime();
                     decoder.queueInputBuffer(
                             inputBufferIndex,
                             0,
-                            chunk,
-                            presentationTimeUs,
+                            chunkSize,
+                            sampleTimeUs,
                             0);
 
-                    Log.d(TAG, "submitted frame " + inputFrameCount + " to decoder with size = " + chunk);
+                    Log.d(TAG, "submitted frame " + inputFrameCount + " to decoder with size = " + chunkSize);
 
                     inputFrameCount++;
                     // The extractor moves forward only after its sample has been queued, so no
@@ -315,12 +315,12 @@ public final class VideoDecoder {
                     presentationTimeUs = bufferInfo.presentationTimeUs;
                     outputFrameCount++;
                     // A true result tells advance() that a new frame is now on the surface.
-                    out = true;
+                    frameRendered = true;
                 }
             }
         }
 
-        return out;
+        return frameRendered;
     }
 
     private static int findVideoTrack(MediaExtractor extractor) {

@@ -144,13 +144,13 @@ public final class CaptionVideoTask extends ProgressTask<CaptionVideoParameters,
 		CaptionVideoProgress progress = values[0];
 		// The dialog works in milliseconds, so a 10 s video gives a maximum of 10000.
 		int maxProgress = (int) (videoDurationUs / 1000);
-		int updateProgress = (int) (progress.getPresentationTimeUs() / 1000);
+		int currentProgress = (int) (progress.getPresentationTimeUs() / 1000);
 		// Frames before the start of the stream can carry negative times, which are shown as zero.
-		if (updateProgress < 0)
-			updateProgress = 0;		
+		if (currentProgress < 0)
+			currentProgress = 0;		
 		
 		dialog.setMax(maxProgress);
-		dialog.setProgress(updateProgress);
+		dialog.setProgress(currentProgress);
 		super.onProgressUpdate(values);
 	}
 

@@ -44,13 +44,13 @@ public final class InstagramVideoInfo {
 	/**
 	 * Missing string tags stay null and missing width or height stays 0.
 	 */
-	public static InstagramVideoInfo parse(String videoInfoParameters) {
+	public static InstagramVideoInfo parse(String pageContent) {
 		InstagramVideoInfo videoInfo = new InstagramVideoInfo();
-		videoInfo.videoURLString = InstagramUtils.readMetaProperty(META_PROPERTY_VIDEO_URL, videoInfoParameters);
-		videoInfo.videoType = InstagramUtils.readMetaProperty(META_PROPERTY_VIDEO_TYPE, videoInfoParameters);
-		videoInfo.videoDescription = InstagramUtils.readMetaProperty(META_PROPERTY_VIDEO_DESCRIPTION, videoInfoParameters);
-		String videoWidthString = InstagramUtils.readMetaProperty(META_PROPERTY_VIDEO_WIDTH, videoInfoParameters);
-		String videoHeightString = InstagramUtils.readMetaProperty(META_PROPERTY_VIDEO_HEIGHT, videoInfoParameters);
+		videoInfo.videoURLString = InstagramUtils.readMetaProperty(META_PROPERTY_VIDEO_URL, pageContent);
+		videoInfo.videoType = InstagramUtils.readMetaProperty(META_PROPERTY_VIDEO_TYPE, pageContent);
+		videoInfo.videoDescription = InstagramUtils.readMetaProperty(META_PROPERTY_VIDEO_DESCRIPTION, pageContent);
+		String videoWidthString = InstagramUtils.readMetaProperty(META_PROPERTY_VIDEO_WIDTH, pageContent);
+		String videoHeightString = InstagramUtils.readMetaProperty(META_PROPERTY_VIDEO_HEIGHT, pageContent);
 		// A non-numeric value throws NumberFormatException, which the download task records as an
 		// error.
 		if ((videoWidthString != null) && (videoWidthString.length() > 0)) videoInfo.videoWidth = Integer.parseInt(videoWidthString);

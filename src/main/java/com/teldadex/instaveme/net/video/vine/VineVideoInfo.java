@@ -42,15 +42,15 @@ public final class VineVideoInfo {
 		return videoHeight;
 	}
 	
-	public static VineVideoInfo parse(String videoInfoParameters) {
+	public static VineVideoInfo parse(String pageContent) {
 		VineVideoInfo videoInfo = new VineVideoInfo();
 		// The key is "contentURL" with this exact case inside the pattern, though matching is
 		// case-insensitive.
-		videoInfo.videoURLString = VineUtils.readMetaItemProperty(META_PROPERTY_VIDEO_URL, videoInfoParameters);
-		videoInfo.videoType = VineUtils.readMetaProperty(META_PROPERTY_VIDEO_TYPE, videoInfoParameters);
-		videoInfo.videoDescription = VineUtils.readMetaProperty(META_PROPERTY_VIDEO_DESCRIPTION, videoInfoParameters);
-		String videoWidthString = VineUtils.readMetaItemProperty(META_PROPERTY_VIDEO_WIDTH, videoInfoParameters);
-		String videoHeightString = VineUtils.readMetaItemProperty(META_PROPERTY_VIDEO_HEIGHT, videoInfoParameters);
+		videoInfo.videoURLString = VineUtils.readMetaItemProperty(META_PROPERTY_VIDEO_URL, pageContent);
+		videoInfo.videoType = VineUtils.readMetaProperty(META_PROPERTY_VIDEO_TYPE, pageContent);
+		videoInfo.videoDescription = VineUtils.readMetaProperty(META_PROPERTY_VIDEO_DESCRIPTION, pageContent);
+		String videoWidthString = VineUtils.readMetaItemProperty(META_PROPERTY_VIDEO_WIDTH, pageContent);
+		String videoHeightString = VineUtils.readMetaItemProperty(META_PROPERTY_VIDEO_HEIGHT, pageContent);
 		// An absent or empty value leaves 0; a non-numeric value throws NumberFormatException.
 		if ((videoWidthString != null) && (videoWidthString.length() > 0)) videoInfo.videoWidth = Integer.parseInt(videoWidthString);
 		if ((videoHeightString != null) && (videoHeightString.length() > 0)) videoInfo.videoHeight = Integer.parseInt(videoHeightString);

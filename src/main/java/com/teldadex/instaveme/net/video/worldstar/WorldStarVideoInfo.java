@@ -25,16 +25,16 @@ public final class WorldStarVideoInfo {
 	/**
 	 * Creates a new value object instance by parsing the supplied data.
 	 * 
-	 * @param videoInfoParameters
+	 * @param pageContent
 	 *            The data to be parsed.
 	 */
-	public static WorldStarVideoInfo parse(String videoInfoParameters) {
+	public static WorldStarVideoInfo parse(String pageContent) {
 
 		WorldStarVideoInfo info = new WorldStarVideoInfo();
 
 		// parse shockwave object variables
 		info.videoURLString = WorldStarUtils.readShockwaveObjectVariable(
-				SHOCKWAVE_OBJECT_FILE_NAME, videoInfoParameters);
+				SHOCKWAVE_OBJECT_FILE_NAME, pageContent);
 
 		return info;
 	}

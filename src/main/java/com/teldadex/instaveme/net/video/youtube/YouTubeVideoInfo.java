@@ -191,11 +191,11 @@ public final class YouTubeVideoInfo {
 		// be decoded first.
 		String commaSeparatedFormats[] = formats.split(" *, *");
 		for(String format : commaSeparatedFormats) {
-			Map<String, String> video = parseQueryParameters(format);
+			Map<String, String> formatParameters = parseQueryParameters(format);
 			// An entry without "itag" makes parseInt(null) throw NumberFormatException and aborts
 			// the whole parse.
-			int itag = Integer.parseInt(video.get("itag"));
-			String videoURLString = video.get("url");
+			int itag = Integer.parseInt(formatParameters.get("itag"));
+			String videoURLString = formatParameters.get("url");
 			YouTubeVideoQuality videoQuality = YouTubeVideoQuality.parse(itag);
 			// Unrecognised itags are dropped, so they are never chosen for download.
 			if(videoQuality != YouTubeVideoQuality.Unknown) {
