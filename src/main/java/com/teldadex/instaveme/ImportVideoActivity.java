@@ -427,7 +427,7 @@ public final class ImportVideoActivity extends BaseActivity
 				outputStream = new FileOutputStream(videoFile.getPath());
 				
 				// Copies in 64 KiB chunks (65536 bytes).
-				FileUtils.copyStream(inputStream, outputStream, 65536);
+				FileUtils.copyStream(inputStream, outputStream, FileUtils.COPY_BUFFER_SIZE);
 				
 				// Flushed before validation so the codec check reads the whole copied file.
 				outputStream.flush();

@@ -127,7 +127,7 @@ public final class MainActivity extends BaseActivity
     adapter.setOnItemSharedListener(this);
 
     // get the path where the repository is located
-    File vemeRepositoryRoot = FileUtils.getStorageFile(this, "vemes");
+    File vemeRepositoryRoot = FileUtils.getStorageFile(this, VemeRepository.VEMES_ROOT_DIRECTORY);
 
     // create a veme repository save manager
     vemeRepository = new VemeRepository(vemeRepositoryRoot.getPath());
@@ -397,7 +397,7 @@ public final class MainActivity extends BaseActivity
         videoOutput = contentResolver.openOutputStream(uri);
         // Copies in 64 KiB (65536 byte) chunks on the calling thread; the progress dialog shown
         // above stays up until the finally block dismisses it after the copy completes or fails.
-        FileUtils.copyStream(videoInput, videoOutput, 65536);
+        FileUtils.copyStream(videoInput, videoOutput, FileUtils.COPY_BUFFER_SIZE);
         videoOutput.flush();
 
         // ask the media scanner to pick up the new video
@@ -520,7 +520,7 @@ public final class MainActivity extends BaseActivity
     try {
       videoInput = new FileInputStream(selectedVeme.getFullFilePath());
       videoOutput = new FileOutputStream(outputFile);
-      FileUtils.copyStream(videoInput, videoOutput, 65536);
+      FileUtils.copyStream(videoInput, videoOutput, FileUtils.COPY_BUFFER_SIZE);
     } finally {
       if (videoInput != null) {
         try { videoInput.close(); } catch (final IOException e) { }

@@ -78,7 +78,7 @@ public final class PreviewVemeActivity extends BaseActivity implements TextureVi
         }
 
         if(canSave) {
-            setSettingsBoolean("IsFirstLaunchPreview", false);
+            setSettingsBoolean(FIRST_LAUNCH_KEY, false);
         }
 
         super.onStart();
@@ -239,19 +239,19 @@ public final class PreviewVemeActivity extends BaseActivity implements TextureVi
         pauseMediaPlayer();
 
         try {
-            File vemeRepositoryPath = FileUtils.getStorageFile(this, "vemes");
+            File vemeRepositoryPath = FileUtils.getStorageFile(this, VemeRepository.VEMES_ROOT_DIRECTORY);
             Log.i(TAG, String.format("using veme repository path: %s", vemeRepositoryPath.getPath()));
             VemeRepository repository = new VemeRepository(vemeRepositoryPath.getPath());
 
 
             // The video name passed here must match the destination file name on the line that
             // builds vemeDestinationVideoFile.
-            Veme newVeme = Veme.createVeme("veme.mp4", topCaptionText, bottomCaptionText);
+            Veme newVeme = Veme.createVeme(Veme.VEME_VIDEO_FILE, topCaptionText, bottomCaptionText);
             Log.i(TAG, String.format("created veme %s (top = %s, bottom = %s)", newVeme.getVemeId(), newVeme.getTopCaption(), newVeme.getBottomCaption()));
 
             File vemeSourceVideoFile = new File(inputVideoFilePath);
             File vemeDestinationFolder = new File(vemeRepositoryPath, newVeme.getVemeId());
-            File vemeDestinationVideoFile = new File(vemeDestinationFolder, "veme.mp4");
+            File vemeDestinationVideoFile = new File(vemeDestinationFolder, Veme.VEME_VIDEO_FILE);
 
             // persist veme to disk
             repository.insert(newVeme);

@@ -105,8 +105,7 @@ public final class AudioRecorder implements MediaRecorder.OnInfoListener {
 	
 	@Override
 	public void onInfo(final MediaRecorder mediaRecorder, final int what, final int extra) {
-		// 800: maximum recording duration reached
-		if(what == 800) {
+		if(what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
 			// The recorder passed in by the callback is stopped here, and the listener is told
 			// with true. Calling stop() on this object afterwards does nothing.
 			this.recording = false;

@@ -56,7 +56,7 @@ public final class VemeRepository {
             for (File vemeDirectory : this.rootDirectory.listFiles()) {
                 if (vemeDirectory.isDirectory()) {
 
-                    File vemeFile = new File(vemeDirectory, "veme.json");
+                    File vemeFile = new File(vemeDirectory, Veme.VEME_INFO_FILE);
 
                     if (vemeFile.exists()) {
                         Veme veme = loadVemeFile(vemeFile.getPath());
@@ -100,7 +100,7 @@ public final class VemeRepository {
         File vemeDirectory = new File(this.rootDirectory, veme.getVemeId());
 
         // 'veme.json' metadata file in the subdirectory
-        File vemeFile = new File(vemeDirectory, "veme.json");
+        File vemeFile = new File(vemeDirectory, Veme.VEME_INFO_FILE);
 
         // create subdirectory (and parent directory) if one doesn't exist
         vemeDirectory.mkdirs();

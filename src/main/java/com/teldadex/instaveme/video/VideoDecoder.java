@@ -50,7 +50,7 @@ public final class VideoDecoder {
 
     public VideoDecoder(String videoFilePath, int frameWidth, int frameHeight) {
         // This constructor creates its own GLCore, so ownsContext makes release() free it as well.
-        this(new GLCore(null, 3), videoFilePath, frameWidth, frameHeight);
+        this(new GLCore(null, GLCore.FLAG_RECORDABLE | GLCore.FLAG_TRY_GLES3), videoFilePath, frameWidth, frameHeight);
         ownsContext = true;
     }
 

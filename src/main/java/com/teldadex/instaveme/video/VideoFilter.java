@@ -142,7 +142,7 @@ public abstract class VideoFilter {
         encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 
         // one recordable context for both the encoder's input surface and the decoder's output surface
-        GLCore eglCore = new GLCore(null, 3);
+        GLCore eglCore = new GLCore(null, GLCore.FLAG_RECORDABLE | GLCore.FLAG_TRY_GLES3);
         inputSurface = new CodecInputSurface(eglCore, encoder.createInputSurface());
         encoder.start();
 

@@ -14,11 +14,11 @@ public final class CodecInputSurface {
   private EGLSurface eglSurface;
 
   /**
-   * Creates its own GLCore with a null shared context and version 3; that core is released with
-   * this object.
+   * Creates its own recordable GLCore with a null shared context, trying GLES 3 first; that core
+   * is released with this object.
    */
   public CodecInputSurface(Surface surface) {
-    this(new GLCore(null, 3), surface);
+    this(new GLCore(null, GLCore.FLAG_RECORDABLE | GLCore.FLAG_TRY_GLES3), surface);
   }
 
   public CodecInputSurface(GLCore eglCore, Surface surface) {

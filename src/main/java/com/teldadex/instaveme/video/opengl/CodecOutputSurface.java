@@ -35,10 +35,11 @@ public final class CodecOutputSurface implements SurfaceTexture.OnFrameAvailable
   private ByteBuffer pixelBuffer;
 
   /**
-   * Owns a new GLCore with a null shared context and version 3, released by release().
+   * Owns a new recordable GLCore with a null shared context, trying GLES 3 first, released by
+   * release().
    */
   public CodecOutputSurface(int width, int height) {
-    this(new GLCore(null, 3), width, height);
+    this(new GLCore(null, GLCore.FLAG_RECORDABLE | GLCore.FLAG_TRY_GLES3), width, height);
   }
 
   public CodecOutputSurface(GLCore eglCore, int width, int height) {

@@ -12,14 +12,14 @@ import android.view.Surface;
 
 /**
  * An EGL display, config and context, with helpers for the window and offscreen surfaces drawn
- * with it. Flags: 1 makes the config recordable (for a MediaCodec input surface), 2 tries a
- * GLES 3 context before falling back to GLES 2.
+ * with it. Flags: FLAG_RECORDABLE makes the config recordable (for a MediaCodec input surface),
+ * FLAG_TRY_GLES3 tries a GLES 3 context before falling back to GLES 2.
  */
 public final class GLCore {
   private static final String TAG = "GLCore";
 
-  private static final int FLAG_RECORDABLE = 0x01;
-  private static final int FLAG_TRY_GLES3 = 0x02;
+  public static final int FLAG_RECORDABLE = 0x01;
+  public static final int FLAG_TRY_GLES3 = 0x02;
 
   // android/system/core/include/system/window.h
   private static final int EGL_RECORDABLE_ANDROID = 0x3142;
