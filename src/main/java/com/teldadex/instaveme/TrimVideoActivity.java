@@ -206,9 +206,7 @@ public final class TrimVideoActivity extends BaseActivity implements TextureView
         boolean isHandled;
         
         if (item.getItemId() == R.id.action_trim_video) {
-            View menuItemView = item.getActionView();
-            
-            onTrimVideo(menuItemView);
+            onTrimVideo(item.getActionView());
             
             isHandled = true;
         }
@@ -583,9 +581,7 @@ public final class TrimVideoActivity extends BaseActivity implements TextureView
         int minutes = seconds / 60;
         seconds = seconds % 60;
         
-        String result = String.format("%02d:%02d", minutes, seconds);
-        
-        return result;
+        return String.format("%02d:%02d", minutes, seconds);
     }
     
     /**

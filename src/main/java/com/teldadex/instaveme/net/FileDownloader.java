@@ -149,12 +149,12 @@ public class FileDownloader
             // it is not reset, so this downloader stays cancelled for later calls.
             while (!cancelled) {
                 // Blocks until data, end of stream or an IOException.
-                long numberOfBytesRead = inputStream.read(buffer);
+                int numberOfBytesRead = inputStream.read(buffer);
                 if (numberOfBytesRead == -1)
                     break;
                 else {
                     // The output stream is not flushed here; a stream passed in is the caller's to close.
-                    outputStream.write(buffer, 0, (int)numberOfBytesRead);
+                    outputStream.write(buffer, 0, numberOfBytesRead);
 
                     totalBytesWritten += numberOfBytesRead;
                     if (null != progressListener)

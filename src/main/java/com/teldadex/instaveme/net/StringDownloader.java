@@ -23,8 +23,7 @@ public class StringDownloader {
         Scanner scanner = new Scanner(in, "UTF-8");
         // The \A delimiter makes next() return the whole input as one token; an empty download
         // throws NoSuchElementException.
-        String s = scanner.useDelimiter("\\A").next();
-        return s;
+        return scanner.useDelimiter("\\A").next();
     }
 
     public void cancel() {

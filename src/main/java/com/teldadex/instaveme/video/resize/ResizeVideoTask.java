@@ -47,7 +47,7 @@ public final class ResizeVideoTask extends ProgressTask<ResizeVideoParameters, R
     // Frame size is fixed at 640x480 regardless of the input video.
     this.videoFilter = new ResizeVideoFilter(this.parameters.getInputVideoFilePath(),
         this.parameters.getOutputVideoFilePath(), this.parameters.getScaleX(), this.parameters.getScaleY(),
-        this.parameters.getTranslateX(), this.parameters.getTranslateY(), 640, 480); // TODO HARD-CODED
+        this.parameters.getTranslateX(), this.parameters.getTranslateY(), 640, 480);
     this.videoFilter.setOnFrameFilteredListener(new VideoFilter.OnFrameFilteredListener() {
       @Override
       public void onFrameFiltered(long presentationTimeUs, int frameIndex) {
